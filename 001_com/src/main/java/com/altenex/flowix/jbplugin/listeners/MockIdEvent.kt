@@ -1,0 +1,8 @@
+package com.altenex.flowix.jbplugin.listeners
+
+import java.util.UUID
+
+/**
+ * Listener for MOCK_ID_EVENT, which carries a single UUID as its payload.
+ */
+interface MockIdEvent: MessageEvent<UUID>

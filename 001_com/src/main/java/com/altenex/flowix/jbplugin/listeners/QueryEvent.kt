@@ -1,0 +1,8 @@
+package com.altenex.flowix.jbplugin.listeners
+
+import com.altenex.flowix.jbplugin.data.Query
+
+/**
+ * Listener for QUERY_EVENT, which carries a Query as its payload.
+ */
+interface QueryEvent: MessageEvent<Query>

@@ -1,0 +1,7 @@
+package com.altenex.flowix.server.events;
+
+/**
+ * Has no components; subscribers react to the event type alone.
+ */
+public record ClientReadyEvent() implements Event {
+}
