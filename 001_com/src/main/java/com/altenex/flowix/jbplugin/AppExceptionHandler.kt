@@ -11,7 +11,6 @@ import com.intellij.openapi.diagnostic.IdeaLoggingEvent
 import com.intellij.openapi.diagnostic.SubmittedReportInfo
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.util.Consumer
-import io.ktor.utils.io.core.toByteArray
 import io.sentry.Attachment
 import io.sentry.Hint
 import io.sentry.Sentry
@@ -62,14 +61,14 @@ class AppExceptionHandler : ErrorReportSubmitter() {
                     }
                     scope.options.release = pluginDescriptor.version
                     scope.contexts.apply {
-                        app = App().apply {
+                        setApp(App().apply {
                             appName = ApplicationInfo.getInstance().versionName
                             appVersion = ApplicationInfo.getInstance().fullVersion
-                        }
-                        operatingSystem = OperatingSystem().apply {
+                        })
+                        setOperatingSystem(OperatingSystem().apply {
                             name = SystemInfo.OS_NAME
                             version = SystemInfo.OS_VERSION
-                        }
+                        })
                     }
                 }
             }

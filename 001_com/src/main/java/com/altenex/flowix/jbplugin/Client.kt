@@ -93,15 +93,15 @@ class Client(private val address: String, private val coroutineScope: CoroutineS
                 // modal dialog is open. A malformed 'S' body fails there, not in this read loop.
                 ApplicationManager.getApplication().invokeLater({
                     when (type) {
-                        'E' -> ProjectContext.project?.run { submitEvent(this, Topics.CORRUPTION_NOTICE_EVENT, rawBody) }
-                        'L' -> ProjectContext.project?.run { submitEvent(this, Topics.UPDATE_LOADED_LIST_EVENT, rawBody) }
-                        'N' -> ProjectContext.project?.run { submitEvent(this, Topics.SERVER_NOTIFICATION_EVENT, rawBody) }
-                        'Q' -> ProjectContext.project?.run { submitEvent(this, Topics.SERVER_QUIT_EVENT, rawBody) }
+                        'E' -> ProjectContext.project?.run { submitEvent(Topics.CORRUPTION_NOTICE_EVENT, rawBody) }
+                        'L' -> ProjectContext.project?.run { submitEvent(Topics.UPDATE_LOADED_LIST_EVENT, rawBody) }
+                        'N' -> ProjectContext.project?.run { submitEvent(Topics.SERVER_NOTIFICATION_EVENT, rawBody) }
+                        'Q' -> ProjectContext.project?.run { submitEvent(Topics.SERVER_QUIT_EVENT, rawBody) }
                         'S' -> {
                             val query = jacksonObjectMapper().readValue<Query>(rawBody)
                             log.debug("query: $query")
                             ProjectContext.project?.run {
-                                submitEvent(this, Topics.QUERY_EVENT, query)
+                                submitEvent(Topics.QUERY_EVENT, query)
                             }
                         }
                         else -> log.error("The client does not support message $type")

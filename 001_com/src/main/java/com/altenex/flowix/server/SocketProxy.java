@@ -66,6 +66,10 @@ public final class SocketProxy {
     private volatile boolean running = true;
     private final UUID sessionId = UUID.randomUUID();
 
+    public static void main(String[] args) throws IOException {
+        new SocketProxy().start(args);
+    }
+
     public void start(String[] args) throws IOException {
         LogManager.getLogManager().readConfiguration(SocketProxy.class.getResourceAsStream("/logging.properties"));
 
@@ -107,6 +111,8 @@ public final class SocketProxy {
                     + "        Logging level: OFF, SEVERE, INFO (default), FINEST\n\n"
                     + "  --enable-statistics\n"
                     + "        Enable sending statistics to the telemetry service. Default: false\n\n"
+                    + "  --disable-sentry\n"
+                    + "        Do not initialise Sentry error and statistics reporting. Default: false\n\n"
                     + "  -env <environment>\n"
                     + "        Environment name used for statistics. Default: production\n\n"
                     + "  --autonomous\n"
@@ -240,6 +246,7 @@ public final class SocketProxy {
                         while ((b = in.read()) != -1) {
                             if (b == 0) {
                                 stubSocket.close();
+                                break;
                             }
                         }
                     }

@@ -14,6 +14,7 @@ public record AppConfig(
         List<String> EXCLUDE_TRACING_FILTERS,
         Level LOG_LEVEL,
         boolean DISABLE_FORCE_EXIT,
+        boolean DISABLE_SENTRY,
         boolean ENABLE_STATISTICS,
         String ENVIRONMENT,
         boolean AUTONOMOUS_MODE

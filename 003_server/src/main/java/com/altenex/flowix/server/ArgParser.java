@@ -56,6 +56,8 @@ public final class ArgParser {
                 arguments.put(Arg.LOG_LEVEL, v);
             } else if (k.equals(Arg.DISABLE_FORCE_EXIT.key)) {
                 arguments.put(Arg.DISABLE_FORCE_EXIT, v);
+            } else if (k.equals(Arg.DISABLE_SENTRY.key)) {
+                arguments.put(Arg.DISABLE_SENTRY, v);
             } else if (k.equals(Arg.ENABLE_STATISTICS.key)) {
                 arguments.put(Arg.ENABLE_STATISTICS, v);
             } else if (k.equals(Arg.ENVIRONMENT.key)) {
@@ -79,6 +81,7 @@ public final class ArgParser {
                 getList(Arg.EXCLUDE_TRACING_FILTERS, arguments),
                 getLogLevel(arguments.get(Arg.LOG_LEVEL)),
                 Boolean.parseBoolean(arguments.get(Arg.DISABLE_FORCE_EXIT)),
+                Boolean.parseBoolean(arguments.get(Arg.DISABLE_SENTRY)),
                 Boolean.parseBoolean(arguments.get(Arg.ENABLE_STATISTICS)),
                 getStringArgOrDefault(Arg.ENVIRONMENT, arguments),
                 Boolean.parseBoolean(arguments.get(Arg.AUTONOMOUS_MODE))
@@ -165,6 +168,7 @@ public final class ArgParser {
         EXCLUDE_TRACING_FILTERS("--exclude-tracing-filters", null),
         LOG_LEVEL("-ll", Level.INFO),
         DISABLE_FORCE_EXIT("--disable-force-exit", false),
+        DISABLE_SENTRY("--disable-sentry", false),
         ENABLE_STATISTICS("--enable-statistics", false),
         ENVIRONMENT("-env", "production"),
         AUTONOMOUS_MODE("--autonomous", false),

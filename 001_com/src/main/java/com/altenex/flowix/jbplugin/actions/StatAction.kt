@@ -1,7 +1,7 @@
 package com.altenex.flowix.jbplugin.actions
 
 import com.altenex.flowix.jbplugin.services.StatService
-import com.altenex.flowix.jbplugin.ui.editor.StatDialog
+import com.altenex.flowix.jbplugin.ui.StatDialog
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent

@@ -7,4 +7,4 @@ import com.altenex.flowix.jbplugin.internal.PGType
  * Listener for GENERATION_REQUEST_EVENT. The payload pairs a DataGenRequest with a list of PGType
  * values.
  */
-interface GenerationRequestEvent: MessageEvent<Pair<DataGenRequest, List<PGType>>>
+fun interface GenerationRequestEvent: MessageEvent<Pair<DataGenRequest, List<PGType>>>

@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Listener for MOCK_ID_EVENT, which carries a single UUID as its payload.
  */
-interface MockIdEvent: MessageEvent<UUID>
+fun interface MockIdEvent: MessageEvent<UUID>

@@ -5,4 +5,4 @@ import com.altenex.flowix.jbplugin.data.Query
 /**
  * Listener for QUERY_EVENT, which carries a Query as its payload.
  */
-interface QueryEvent: MessageEvent<Query>
+fun interface QueryEvent: MessageEvent<Query>

@@ -80,15 +80,15 @@ class ConfigService(private val project: Project) {
             it.setBeforeSend { event: SentryEvent, _: Hint ->
 
                 val info = ApplicationInfo.getInstance()
-                event.contexts.app = App().also { app ->
+                event.contexts.setApp(App().also { app ->
                     app.appName = info.versionName
                     app.appVersion = info.fullVersion
-                }
+                })
 
-                event.contexts.operatingSystem = OperatingSystem().also { os ->
+                event.contexts.setOperatingSystem(OperatingSystem().also { os ->
                     os.name = SystemInfo.OS_NAME
                     os.version = SystemInfo.OS_VERSION
-                }
+                })
 
                 event
             }
@@ -189,7 +189,7 @@ class ConfigService(private val project: Project) {
         // An existing file is never overwritten here; outdated schemas are handled in
         // loadFlowixConfig. This template must match the one written there.
         return if (!flowixConfigFile.exists()) {
-            val written = writeTo(
+            val written =
                 """
         schemaVersion: $CURRENT_SCHEMA_VERSION
         
@@ -207,8 +207,7 @@ class ConfigService(private val project: Project) {
             includeFilters: []      # SQL query filters. Only queries containing these values will be intercepted. This field has a higher priority than excludeFilters.
             excludeFilters: []      # SQL query filters. Queries containing these values will not be intercepted.
 
-    """, flowixConfigFile
-            )
+    """.writeTo(flowixConfigFile)
             notifyInfo("Created .flowix")
             written
         } else {
@@ -255,7 +254,6 @@ class ConfigService(private val project: Project) {
                 // The backup sits beside the original, e.g. flowix.yaml becomes
                 // flowix.yaml.backup, and the default template is then written in its place.
                 Paths.get("${path.toAbsolutePath()}.backup").let { path.move(it) }
-                writeTo(
                     """
         schemaVersion: $CURRENT_SCHEMA_VERSION
         
@@ -273,8 +271,7 @@ class ConfigService(private val project: Project) {
             includeFilters: []      # SQL query filters. Only queries containing these values will be intercepted. This field has a higher priority than excludeFilters.
             excludeFilters: []      # SQL query filters. Queries containing these values will not be intercepted.
 
-    """, path.toFile()
-                )
+    """.writeTo(path.toFile())
                 val mes = """
                     flowix.yaml has an incompatible schema and was backed up.
                     Please update the flowix.yaml file and rerun the server.

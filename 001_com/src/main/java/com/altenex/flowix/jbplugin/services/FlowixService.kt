@@ -79,7 +79,7 @@ class FlowixService(private val project: Project) : Disposable {
      * A function rather than a value, so each call builds a ModelsContext from the conditions
      * current at that moment.
      */
-    val modelsContext: () -> ModelsContext = { ModelsContext(mockService.conditions) }
+    val modelsContext: () -> ModelsContext = { ModelsContext(mockService.getConditions()) }
 
     init {
         val messageBusConnection = project.messageBus.connect()
@@ -167,7 +167,7 @@ class FlowixService(private val project: Project) : Disposable {
         val javaBin = Paths.get(property, "bin", "java").toString()
         // JVM arguments must come before -jar. Everything after the jar path is passed to the
         // server's main method.
-        val command = listOf(javaBin, *configService.JVMArguments, "-jar", jarPath, *configService.arguments)
+        val command = listOf(javaBin, *configService.getJVMArguments(), "-jar", jarPath, *configService.getArguments())
         val pb = ProcessBuilder(command)
         logger.debug("Server command: ${pb.command().joinToString(" ")}")
         // The server's stdout and stderr are merged into the IDE process's own streams.
@@ -188,10 +188,10 @@ class FlowixService(private val project: Project) : Disposable {
     }
 
     fun stop() {
-        submitEvent(project, Topics.MOCK_TREE_CLEARING_EVENT)
-        submitEvent(project, Topics.TRACE_TREE_CLEARING_EVENT)
+        project.submitEvent(Topics.MOCK_TREE_CLEARING_EVENT)
+        project.submitEvent(Topics.TRACE_TREE_CLEARING_EVENT)
         project.putUserData(Keys.TOOLBAR_STATE, ToolbarState(true, false))
-        project.refreshToolbar()
+        refreshToolbar(project)
         statService.clear()
     }
 
@@ -227,11 +227,11 @@ class FlowixService(private val project: Project) : Disposable {
                 Files.writeString(csvPath, mock.fields.joinToString(",") { it.name })
                 notifyInfo("Created ${csvPath.fileName}")
             }
-            reloadVirtualFile(mock.fullMockPath.toString())
+            reloadVirtualFile(mock.getFullMockPath().toString())
 
             // The mock moved, so the old location is also refreshed to drop the stale file from
             // the IDE.
-            if (mock.fullMockPath != mock.startFullMockPath) {
+            if (mock.getFullMockPath() != mock.startFullMockPath) {
                 reloadVirtualFile(mock.startFullMockPath.toString())
             }
         }
@@ -321,7 +321,7 @@ class FlowixService(private val project: Project) : Disposable {
 
     fun isTraceCopyConflict(tracePath: String, targetDirectoryName: String): Boolean {
         return mockService.isTraceCopyConflict(
-            traceRelativePath = tracePath,
+            tracePath = tracePath,
             traceDirectory = configService.logDirectory,
             mockDirectory = configService.mockDirectory,
             targetDirectoryName = targetDirectoryName

@@ -34,8 +34,8 @@ class ManagerService(private val project: Project, coroutineScope: CoroutineScop
 
     fun connect(): Boolean {
         val res =  client.connect(configService.managePort)
-        // APP_CONNECTED is published whether or not connect returned true.
-        submitEvent(project, Topics.APP_CONNECTED)
+        // APP_CONNECTED is published only when connect returned true.
+        if (res) project.submitEvent(Topics.APP_CONNECTED)
         return res
     }
 
@@ -50,7 +50,7 @@ class ManagerService(private val project: Project, coroutineScope: CoroutineScop
     fun stopServer() {
         // The disconnect event is published before QUIT is sent, so it fires even if the readiness
         // check below throws.
-        submitEvent(project, Topics.APP_DISCONNECTED)
+        project.submitEvent(Topics.APP_DISCONNECTED)
         sendSimpleCommand(Command.QUIT)
     }
 

@@ -16,6 +16,7 @@ import com.altenex.flowix.jbplugin.data.serialization.Serializer
 import com.altenex.flowix.jbplugin.data.serialization.SnakeYamlReader
 import com.altenex.flowix.jbplugin.deserializeJson
 import com.altenex.flowix.jbplugin.ui.mockstree.TreeElement
+import com.fasterxml.jackson.core.type.TypeReference
 import com.intellij.openapi.application.ApplicationManager
 import java.io.File
 import java.nio.file.FileAlreadyExistsException
@@ -46,7 +47,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
             SoutLogger(MockServiceImpl::class.java)
 
     override fun updateLoadedMocks(message: String, node: TreeElement) {
-        val loaded = message.deserializeJson<Map<UUID, Boolean>>()
+        val loaded = message deserializeJson object : TypeReference<Map<UUID, Boolean>>() {}
 
         walk(node
             , mockRun = { mock ->
@@ -232,11 +233,13 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
         val mock = Mock(
             id = UUID.randomUUID()
             , condition = "SELECT 0"
-            , responseFile = "<empty>"
+            , name = ""
+            , status = null
+            , error = null
+            , delay = ""
             , mockPath = mockPath.parent.toString()
             , mockFileName = fileName
             , state = MockState.ON_FLY
-            , responseCode = 200
         )
         // Added to the in-memory list before saving, so later lookups by id find it.
         mocks.add(mock)
@@ -442,6 +445,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
                 if (predicate(obj)) folders.add(obj)
                 element.children.forEach { folders.addAll(collectFolders(it, predicate)) }
             }
+            is Mock -> {}
         }
 
         return folders

@@ -26,10 +26,10 @@ class UserSettings : BaseState() {
         const val YES = 1
         const val NO = 0
 
-        fun Int.yes() = this == YES
+        fun yes(value: Int) = value == YES
 
-        fun Int.no() = this == NO
+        fun no(value: Int) = value == NO
 
-        fun Int.initial() = this == NOT_DEFINED
+        fun initial(value: Int) = value == NOT_DEFINED
     }
 }

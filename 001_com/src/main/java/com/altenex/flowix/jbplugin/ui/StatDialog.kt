@@ -10,7 +10,7 @@ import com.altenex.flowix.jbplugin.listeners.Topics
 import com.altenex.flowix.jbplugin.notifyError
 import com.altenex.flowix.jbplugin.notifyInfo
 import com.altenex.flowix.jbplugin.services.ConfigService
-import com.altenex.flowix.jbplugin.services.StatService
+import com.altenex.flowix.jbplugin.services.exportStatistic
 import com.altenex.flowix.jbplugin.submitEvent
 import com.altenex.flowix.jbplugin.ui.editor.actButton
 import com.intellij.openapi.actionSystem.AnAction
@@ -154,7 +154,7 @@ class StatDialog(private val project: Project, queries: List<Query>) : DialogWra
                                         val fileWrapper = dialog.save(path, "statistics.csv")
                                         fileWrapper?.file?.let {
                                             val nioPath = it.toPath()
-                                            project.service<StatService>().export(nioPath.toString())
+                                            exportStatistic(Collections.list(listModel.elements()), nioPath)
                                             // Refreshing the VFS is needed for a freshly written
                                             // file to be found; if it is still not found, an error
                                             // is shown instead of opening an editor.
@@ -226,7 +226,7 @@ class StatDialog(private val project: Project, queries: List<Query>) : DialogWra
                                     // No event is sent when the selected query has no mock id.
                                     val id = selectedQuery.mock.get()
                                     if (id != null) {
-                                        submitEvent(project, Topics.MOCK_ID_EVENT, id)
+                                        project.submitEvent(Topics.MOCK_ID_EVENT, id)
                                     }
                                 }
                             })

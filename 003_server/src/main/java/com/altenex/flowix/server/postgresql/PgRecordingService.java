@@ -2,6 +2,7 @@ package com.altenex.flowix.server.postgresql;
 
 import com.altenex.flowix.server.MockRuleService;
 import com.altenex.flowix.server.data.CsvRow;
+import com.altenex.flowix.server.data.MockError;
 import com.altenex.flowix.server.data.MockField;
 import com.altenex.flowix.server.data.MockRule;
 import com.altenex.flowix.server.events.EventBus;
@@ -213,6 +214,21 @@ public final class PgRecordingService implements IRecordingService {
             return;
         }
         builders.get(socketThreadId).status(text);
+    }
+
+    /**
+     * Collect PostgreSQL ErrorResponse message
+     *
+     * @param error          error text and SQL state
+     * @param socketThreadId current socket thread id
+     */
+    @Override
+    public void errorResponse(final MockError error, final long socketThreadId) {
+        if (!builders.containsKey(socketThreadId)) {
+            LOGGER.finest(() -> String.format("socketThreadId: %s not found", socketThreadId));
+            return;
+        }
+        builders.get(socketThreadId).error(error);
     }
 
     /**

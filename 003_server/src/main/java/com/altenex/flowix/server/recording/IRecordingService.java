@@ -1,5 +1,6 @@
 package com.altenex.flowix.server.recording;
 
+import com.altenex.flowix.server.data.MockError;
 import com.altenex.flowix.server.data.MockField;
 
 import java.util.List;
@@ -19,6 +20,8 @@ public interface IRecordingService {
     void commandComplete(String tag, long timestamp);
 
     void readyForQuery(char txStatus, long timestamp);
+
+    void errorResponse(MockError error, long timestamp);
 
     void start();
 

@@ -3,6 +3,6 @@ package com.altenex.flowix.server.stats;
 import java.util.UUID;
 
 /**
- * Immutable pairing of a session id with an operating system string.
+ * Immutable session id with the user's country, time zone and language.
  */
-public record TraceMetadata(UUID sessionId, String os) {}
+public record TraceMetadata(UUID sessionId, String country, String timezone, String language) {}

@@ -91,8 +91,7 @@ internal fun Row.buildNumberRow(
             validateIfState(stateHolder, GenType.RANDOM) {
                 // The first failing check wins: the text must parse for the column's type before
                 // min and max are compared.
-                mustBeValidSeq(this, it.text, field.pgType()) ?: mustBeValidMinAndMax(
-                    this,
+                mustBeValidSeq(it.text, field.pgType()) ?: mustBeValidMinAndMax(
                     it.text,
                     maxField.component.text
                 )
@@ -113,8 +112,7 @@ internal fun Row.buildNumberRow(
         .label("Max")
         .validationInfo {
             validateIfState(stateHolder, GenType.RANDOM) {
-                mustBeValidSeq(this, it.text, field.pgType()) ?: mustBeValidMinAndMax(
-                    this,
+                mustBeValidSeq(it.text, field.pgType()) ?: mustBeValidMinAndMax(
                     minField.component.text,
                     it.text
                 )
@@ -143,11 +141,11 @@ internal fun Row.buildNumberRow(
                     max.isIntNumber() -> {
                         val validRange =
                             LongRange(1, if (max.toLong() > 0) max.toLong() else field.pgType().defaultMax().toLong())
-                        mustBeInLongRange(this, it.text, validRange)
+                        mustBeInLongRange(it.text, validRange)
                     }
 
                     max.isFloatingNumber() -> {
-                        mustBeValidFloatingStep(this, it.text, field)
+                        mustBeValidFloatingStep(it.text, field)
                     }
 
                     else -> null
@@ -173,24 +171,24 @@ internal fun Row.buildNumberRow(
                 when (field.pgType()) {
                     PGType.SMALLINT,
                     PGType.INTEGER,
-                    PGType.BIGINT -> mustBeIntSeq(this, it.text)
+                    PGType.BIGINT -> mustBeIntSeq(it.text)
 
                     PGType.REAL,
                     PGType.DOUBLE,
-                    PGType.NUMERIC -> mustBeFloatingSeq(this, it.text)
+                    PGType.NUMERIC -> mustBeFloatingSeq(it.text)
 
                     PGType.SMALLINT_ARRAY,
                     PGType.INTEGER_ARRAY,
-                    PGType.BIGINT_ARRAY -> mustBeIntArray(this, it.text)
+                    PGType.BIGINT_ARRAY -> mustBeIntArray(it.text)
 
                     PGType.REAL_ARRAY,
                     PGType.DOUBLE_ARRAY,
-                    PGType.NUMERIC_ARRAY -> mustBeFloatingArray(this, it.text)
+                    PGType.NUMERIC_ARRAY -> mustBeFloatingArray(it.text)
 
                     PGType.INT4RANGE,
-                    PGType.INT8RANGE -> mustBeIntRange(this, it.text)
+                    PGType.INT8RANGE -> mustBeIntRange(it.text)
 
-                    PGType.NUMRANGE -> mustBeNumRange(this, it.text)
+                    PGType.NUMRANGE -> mustBeNumRange(it.text)
 
                     else -> error("Wrong pg type")
                 }
@@ -269,8 +267,7 @@ internal fun Row.buildTextRow(
         .bindText(model::min)
         .validationInfo {
             validateIfState(stateHolder, GenType.RANDOM) {
-                mustBeInLongRange(this, it.text, LongRange(1, maxSize.toLong())) ?: mustBeValidMinAndMax(
-                    this,
+                mustBeInLongRange(it.text, LongRange(1, maxSize.toLong())) ?: mustBeValidMinAndMax(
                     it.text,
                     maxField.component.text
                 )
@@ -290,8 +287,7 @@ internal fun Row.buildTextRow(
         .bindText(model::max)
         .validationInfo {
             validateIfState(stateHolder, GenType.RANDOM) {
-                mustBeInLongRange(this, it.text, LongRange(1, maxSize.toLong())) ?: mustBeValidMinAndMax(
-                    this,
+                mustBeInLongRange(it.text, LongRange(1, maxSize.toLong())) ?: mustBeValidMinAndMax(
                     minField.component.text,
                     it.text
                 )
@@ -364,7 +360,7 @@ internal fun Row.buildTextRow(
         .label("Values")
         .validationInfo {
             validateIfState(stateHolder, GenType.CUSTOM) {
-                mustBeStringSeq(this, it.text)
+                mustBeStringSeq(it.text)
             }
         }
         .visibleIf(stateHolder.valuesEnabled)
@@ -452,11 +448,10 @@ internal fun Row.buildDateTimeRow(
         .validationInfo {
             validateIfState(stateHolder, GenType.RANDOM) {
                 // Each bound is checked for format first, then their order.
-                mustBeValidTemporalFormat(this, model.min, temporalSpec) ?: mustBeValidTemporalFormat(
-                    this,
+                mustBeValidTemporalFormat(model.min, temporalSpec) ?: mustBeValidTemporalFormat(
                     model.max,
                     temporalSpec
-                ) ?: mustBeValidTemporalSeq(this, model.min, model.max, temporalSpec)
+                ) ?: mustBeValidTemporalSeq(model.min, model.max, temporalSpec)
             }
         }
         .visibleIf(stateHolder.randomEnabled)
@@ -470,7 +465,7 @@ internal fun Row.buildDateTimeRow(
         .label("Values")
         .validationInfo {
             validateIfState(stateHolder, GenType.CUSTOM) {
-                mustBeValidTemporalList(this, it.text, temporalSpec)
+                mustBeValidTemporalList(it.text, temporalSpec)
             }
         }
         .visibleIf(stateHolder.valuesEnabled)

@@ -210,12 +210,11 @@ class DataGenDialog(
      */
     override fun doOKAction() {
         super.doOKAction()
-        if (subPanel.isModified) {
+        if (subPanel.isModified()) {
             subPanel.apply()
         }
         // Field types go in field order next to the request.
-        submitEvent(
-            project,
+        project.submitEvent(
             Topics.GENERATION_REQUEST_EVENT,
             DataGenRequest(
                 mockId,

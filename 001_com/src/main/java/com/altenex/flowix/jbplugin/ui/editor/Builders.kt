@@ -102,7 +102,7 @@ internal fun Row.buildFileNameRow(
         .applyToComponent { isEditable = editable.get() }
         .validationInfo {
             mustBeNotEmpty(
-                comp = this, text = it.text, error = "Enter the file name; the field cannot be empty"
+                it.text, "Enter the file name; the field cannot be empty"
             )
         }
     actButton(object : AnAction(Icons.OPEN) {
@@ -116,7 +116,7 @@ internal fun Row.buildFileNameRow(
             if (apiVersionSatisfy("2024.3")) {
                 fileDescriptor.withExtensionFilterCompat("YAML", "yml", "yaml")
             }
-            val toSelect = mock.fullMockPath
+            val toSelect = mock.getFullMockPath()
                 .takeIf { Files.exists(it) }
                 ?.let { LocalFileSystem.getInstance().refreshAndFindFileByIoFile(it.toFile()) }
             FileChooser.chooseFile(fileDescriptor, project, null, toSelect) {
@@ -135,11 +135,11 @@ internal fun Row.buildFileNameRow(
 
     actButton(object : AnAction("Open File", null, Icons.EDIT) {
         override fun actionPerformed(e: AnActionEvent) {
-            val vf = VirtualFileManager.getInstance().refreshAndFindFileByNioPath(mock.fullMockPath)
-                ?: throw IllegalStateException("Virtual file not found: ${mock.fullMockPath}")
+            val vf = VirtualFileManager.getInstance().refreshAndFindFileByNioPath(mock.getFullMockPath())
+                ?: throw IllegalStateException("Virtual file not found: ${mock.getFullMockPath()}")
             FileEditorManager.getInstance(project).openFile(vf)
             val psiFile = PsiManager.getInstance(project).findFile(vf)
-                ?: throw IllegalStateException("PSI file not found: ${mock.fullMockPath}")
+                ?: throw IllegalStateException("PSI file not found: ${mock.getFullMockPath()}")
             // first() throws when the PSI file contains no YAML document.
             val yamlDocument = psiFile.children.filterIsInstance<YAMLDocument>().first()
             val yamlValue = PsiTreeUtil.findChildrenOfType(yamlDocument, YAMLKeyValue::class.java)
@@ -252,7 +252,7 @@ internal fun Row.buildCsvPathRow(
             if (isNoDataQuery(queryTypeProperty.get())) {
                 showQueryTypeError(); return
             }
-            val csvPath = ensureCsvFile(mock)
+            val csvPath = mock.ensureCsvFile()
             // The field is refreshed from mock.csvFile after ensureCsvFile, so it shows whatever
             // name that call settled on.
             csvField.component.text = mock.csvFile.withoutExtension("csv")
@@ -293,7 +293,7 @@ internal fun Row.buildCsvPathRow(
             if (readyForGeneration) {
                 // The CSV file is ensured before the dialog opens, so generated data has a target
                 // file.
-                csvField.component.text = ensureCsvFile(mock).fileName.toString().withoutExtension("csv")
+                csvField.component.text = mock.ensureCsvFile().fileName.toString().withoutExtension("csv")
                 onCsvEnsured()
                 DataGenDialog(project, mock.id, mock.fields).show()
             }

@@ -102,7 +102,7 @@ class MockDialog(
                     .columns(50)
                     .rows(3)
                     .applyToComponent { isEditable = editable.get() }
-                    .validationInfo { this.mustBeNotEmpty(it.text, customMessage = "This field is required") ?: modelsContext?.let { models ->
+                    .validationInfo { this.mustBeNotEmpty(it.text, text = "This field is required") ?: modelsContext?.let { models ->
                         var message: ValidationInfo? = null
                         // The mock's own entry is excluded so that its unchanged condition does
                         // not count as a duplicate.
@@ -167,7 +167,7 @@ class MockDialog(
                     editable = editable,
                     queryTypeProperty = queryTypeProperty,
                     dataFieldEnabled = dataFieldEnabled,
-                    applyMock = { inputMock.applyFrom(mock); okCallback()},
+                    onCsvEnsured = { inputMock.applyFrom(mock); okCallback()},
                     prepareForGeneration = { prepareForGeneration() }
                 )
             }.enabledIf(notError)
@@ -190,7 +190,7 @@ class MockDialog(
                             // before the rebuild throws those components away.
                             subPanel!!.apply()
                             // Positions are 1-based: with 3 fields the new one gets position 4.
-                            mock.fields.add(Field(position = mock.fields.size + 1, dataTypeID = PGType.BIGINT.oid))
+                            mock.fields.add(Field(position = mock.fields.size + 1, oid = PGType.BIGINT.oid))
                             rebuildDynamicPanel()
                             // The new row starts unvalidated, so OK is recomputed against the
                             // rebuilt sub-panel.
@@ -259,12 +259,12 @@ class MockDialog(
                         field = field,
                         editable = editable,
                         dataFieldEnabled = dataFieldEnabled,
-                        mustBeNotEmpty = { v ->
+                        nameValidator = { v ->
                             val message = mustBeNotEmpty(v)
                             if (message != null) switchOk(this@MockDialog, false)
                             message
                         },
-                        onRemove = {
+                        removeAction = {
                             val scrollPosition = Point(scrollPane.viewport.viewPosition)
                             subPanel!!.apply()
                             mock.fields.remove(field)
@@ -299,7 +299,7 @@ class MockDialog(
 
     override fun createActions(): Array<Action> {
         return if (mockType == MockType.MOCK) {
-            arrayOf(object : DialogWrapper.DialogWrapperAction(this, "Apply") {
+            arrayOf(object : DialogWrapperAction("Apply") {
                 override fun doAction(e: ActionEvent?) {
                     // Field edits are applied first; if they changed the mock, modified still
                     // reports it below even after the sub-panel is applied.
@@ -348,7 +348,7 @@ class MockDialog(
     /**
      * Does nothing when the project has no system path set.
      */
-    internal fun clearGenerationMetadata() = project.getUserData(Keys.SYSTEM_PATH)?.resolve(mock.id.buildGenMetadataFileName()).let { it?.delete() }
+    internal fun clearGenerationMetadata() = project.getUserData(Keys.SYSTEM_PATH)?.resolve(buildGenMetadataFileName(mock.id)).let { it?.delete() }
 
     companion object {
         /**

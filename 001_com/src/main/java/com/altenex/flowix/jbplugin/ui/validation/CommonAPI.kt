@@ -23,14 +23,14 @@ internal fun String.isFloatingNumber(): Boolean =
  * A throwing condition is caught like a false one, so it also yields the error; error() here is
  * the builder's member.
  */
-internal fun ValidationInfoBuilder.errorIfFalse(message: String, condition: () -> Boolean): ValidationInfo? =
-    runCatching { check(condition()) { "" }; null }.getOrElse { error(message) }
+internal fun errorIfFalse(builder: ValidationInfoBuilder, message: String, condition: () -> Boolean): ValidationInfo? =
+    runCatching { check(condition()) { "" }; null }.getOrElse { builder.error(message) }
 
-internal fun ValidationInfoBuilder.errorIfTrue(message: String, condition: () -> Boolean): ValidationInfo? =
-    runCatching { check(!condition()) { "" }; null }.getOrElse { error(message) }
+internal fun errorIfTrue(builder: ValidationInfoBuilder, message: String, condition: () -> Boolean): ValidationInfo? =
+    runCatching { check(!condition()) { "" }; null }.getOrElse { builder.error(message) }
 
-internal fun ValidationInfoBuilder.errorIfThrow(message: String, runnable: () -> Unit): ValidationInfo? =
-    runCatching { runnable(); null }.getOrElse { error(message) }
+internal fun errorIfThrow(builder: ValidationInfoBuilder, message: String, runnable: () -> Unit): ValidationInfo? =
+    runCatching { runnable(); null }.getOrElse { builder.error(message) }
 
 internal fun warningIfTrue(message: String, condition: () -> Boolean): ValidationInfo? =
     runCatching { check(!condition()) { "" }; null }.getOrElse { ValidationInfo(message).asWarning() }

@@ -129,7 +129,7 @@ fun ValidationInfoBuilder.mustBeValidTimeFormat(value: String, pgType: PGType): 
     }
 }
 
-fun ValidationInfoBuilder.mustBeValidTemporalFormat(value: String, spec: TemporalTypeSpec) =
+internal fun ValidationInfoBuilder.mustBeValidTemporalFormat(value: String, spec: TemporalTypeSpec) =
     errorIfFalse(this, "Only this format is accepted: ${spec.format}") {
         spec.isValid(value)
     }
@@ -186,7 +186,7 @@ fun ValidationInfoBuilder.mustBeValidSeq(min: String, max: String, pgType: PGTyp
     }
 }
 
-fun ValidationInfoBuilder.mustBeValidTemporalSeq(min: String, max: String, spec: TemporalTypeSpec) =
+internal fun ValidationInfoBuilder.mustBeValidTemporalSeq(min: String, max: String, spec: TemporalTypeSpec) =
     try {
         // Ordering is checked before offsets, and any exception from spec is reported as a format
         // error.
@@ -255,7 +255,7 @@ fun ValidationInfoBuilder.mustBeValidTimeList(value: String, pgType: PGType): Va
     }
 }
 
-fun ValidationInfoBuilder.mustBeValidTemporalList(value: String, spec: TemporalTypeSpec) =
+internal fun ValidationInfoBuilder.mustBeValidTemporalList(value: String, spec: TemporalTypeSpec) =
     errorIfThrow(this, "Please specify a valid date/time list: ${spec.format}, ...") {
         value.split(Regex("\\s?,\\s?")).forEach {
             if (it != CUSTOM_NULL_VALUE) {

@@ -141,7 +141,7 @@ public final class AutonomousForwardHandler extends BaseForwardHandler {
                 );
         // Any key missing from the startup message falls back to these defaults.
         var user = map.getOrDefault("user", "postgres");
-        var application = map.getOrDefault("application", "psql");
+        var application = map.getOrDefault("application_name", "psql");
         var encoding = map.getOrDefault("client_encoding", "UTF8");
         var timeZone = map.getOrDefault("TimeZone", "Europe/Moscow");
         // Only these four statuses carry values from the client. Their prefixes end at the name's

@@ -1,6 +1,7 @@
 package com.altenex.flowix.server.postgresql.forward;
 
 import com.altenex.flowix.server.data.CsvRow;
+import com.altenex.flowix.server.data.MockError;
 import com.altenex.flowix.server.data.MockField;
 import com.altenex.flowix.server.data.MockRule;
 import com.altenex.flowix.server.postgresql.ByteConverter;
@@ -50,12 +51,20 @@ public abstract class BaseForwardHandler implements ForwardHandler {
      * </p>
      * <p>
      * If the mock transaction state is 'E', an ERROR_RESPONSE followed by READY_FOR_QUERY is sent instead.
+     * If the mock has an error, that ERROR_RESPONSE followed by READY_FOR_QUERY (with the mock's transaction
+     * state) is sent instead, before the 'E' check.
      * </p>
      */
     protected final void sendFullQueryResult(OutputStream output,
             MockRule mockRule,
             boolean hasBegin,
             boolean extendedProtocol) throws IOException {
+        // A rule with an error answers with that error and the rule's transaction state only.
+        if (mockRule.getError() != null) {
+            errorResponse(mockRule.getError(), output);
+            readyForQuery(output, mockRule.getTransactionState());
+            return;
+        }
         // An 'E' rule skips everything else: no BEGIN, rows or command tag are sent, and the
         // client is told the session is idle ('I'). A null transaction state throws here.
         if (mockRule.getTransactionState().equals("E")) {
@@ -366,6 +375,11 @@ public abstract class BaseForwardHandler implements ForwardHandler {
 
         output.write(errorResponse);
         output.flush();
+    }
+
+    @Override
+    public final void errorResponse(MockError error, OutputStream output) throws IOException {
+        errorResponse(error.sqlState().code(), error.text(), output);
     }
 
     private void writeField(ByteArrayOutputStream out, char type, String value) throws IOException

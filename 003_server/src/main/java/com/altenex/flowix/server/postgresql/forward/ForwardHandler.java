@@ -1,5 +1,6 @@
 package com.altenex.flowix.server.postgresql.forward;
 
+import com.altenex.flowix.server.data.MockError;
 import com.altenex.flowix.server.data.MockRule;
 import com.altenex.flowix.server.postgresql.PgMessage;
 
@@ -15,6 +16,9 @@ public interface ForwardHandler {
     void handle(OutputStream backend, OutputStream frontend, MockRule mockRule, PgMessage message) throws IOException;
 
     void errorResponse(String code, String message, OutputStream frontend) throws IOException;
+
+    void errorResponse(MockError error, OutputStream frontend) throws IOException;
+
     void rowDescription(OutputStream output, MockRule mockRule) throws IOException;
 
     void readyForQuery(OutputStream output, String transactionStatus) throws IOException;

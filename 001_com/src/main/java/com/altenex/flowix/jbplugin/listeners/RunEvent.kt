@@ -1,0 +1,8 @@
+package com.altenex.flowix.jbplugin.listeners
+
+/**
+ * Listener of a topic without a payload.
+ */
+fun interface RunEvent {
+    fun run()
+}

@@ -1,0 +1,22 @@
+// A stand-in for the IntelliJ Platform API (not the real platform): plain Swing / java.nio behaviour.
+package com.intellij.openapi.actionSystem;
+
+public final class DataKey<T> {
+    private final String name;
+
+    private DataKey(String name) {
+        this.name = name;
+    }
+
+    public static <T> DataKey<T> create(String name) {
+        return new DataKey<>(name);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public T getData(DataContext dataContext) {
+        return dataContext.getData(this);
+    }
+}
