@@ -53,8 +53,9 @@ public final class SocketProxy {
     public static final long MOCK_DIR_WATCHER_DELAY = 3;
     public static final long MOCK_DIR_WATCHER_STARTUP = 5;
     public static final long STAT_SENDING_PERIOD = 15; // seconds
-    private static final String STAT_HOST = "https://sentry.stats-host.example/";
-    private static final String STAT_DSN = "https://PUBLIC_KEY@sentry.stats-host.example/PROJECT_ID";
+    // The system properties flowix.stats.host and flowix.stats.dsn point them elsewhere (e.g. at a local stand-in).
+    private static final String STAT_HOST = System.getProperty("flowix.stats.host", "https://sentry.stats-host.example/");
+    private static final String STAT_DSN = System.getProperty("flowix.stats.dsn", "https://PUBLIC_KEY@sentry.stats-host.example/PROJECT_ID");
     private static final String APP_PACKAGE = "com.altenex.flowix.server";
     private static final int STAT_HOST_CHECKING_TIMEOUT = 3_000;
     private static final int INITIAL_POOL_SIZE = 4;

@@ -54,8 +54,7 @@ public final class DataGenService {
             UUID mockId = dataGenRequest.mockId();
             MockRule mock = mockRuleService.findById(mockId).orElseThrow(() -> {
                 String errMsg = String.format("Generation error. Mock %s not found", mockId);
-                var nEvent = new NotificationEvent(errMsg, true);
-                eventBus.publish(nEvent);
+                // reported to the client once, by the catch below
                 return new IllegalStateException(errMsg);
             });
 
@@ -78,7 +77,6 @@ public final class DataGenService {
             if (!missingFields.isEmpty()) {
                 String errMsg = String.format("Generation error. Missing options for fields: %s. All mock fields must have generation options defined.",
                         String.join(", ", missingFields));
-                eventBus.publish(new NotificationEvent(errMsg, true));
                 throw new IllegalStateException(errMsg);
             }
 
@@ -112,8 +110,10 @@ public final class DataGenService {
                 ArrayList<CompletableFuture<List<List<String>>>> tasks = new ArrayList<>();
 
                 for (int i = 0; i < dataGenRequest.rowsCount(); ) {
+                    // the last chunk only generates the remaining rows
+                    final int size = Math.min(chunk, dataGenRequest.rowsCount() - i);
                     CompletableFuture<List<List<String>>> future = CompletableFuture
-                            .supplyAsync(() -> generator.generateRows(chunk), executorService);
+                            .supplyAsync(() -> generator.generateRows(size), executorService);
                     tasks.add(future);
                     i += chunk;
                     if (i > dataGenRequest.rowsCount()) {

@@ -38,6 +38,10 @@ public abstract class AnAction {
         return templatePresentation;
     }
 
+    public final String getTemplateText() {
+        return templatePresentation.getText();
+    }
+
     @Override
     public String toString() {
         return String.valueOf(templatePresentation.getText());

@@ -20,10 +20,10 @@ public class AnActionEvent {
         this.presentation = presentation;
     }
 
-    /** An event for the action with a copy of its template presentation. */
-    public static AnActionEvent createFromAnAction(AnAction action, InputEvent inputEvent, String place, DataContext dataContext) {
-        return new AnActionEvent(inputEvent, dataContext, place, action.getTemplatePresentation().clone(),
-                ActionManager.getInstance(), inputEvent == null ? 0 : inputEvent.getModifiersEx());
+    /** An event with the given presentation (a new one when null) and data. */
+    public static AnActionEvent createFromDataContext(String place, Presentation presentation, DataContext dataContext) {
+        return new AnActionEvent(null, dataContext, place, presentation != null ? presentation : new Presentation(),
+                ActionManager.getInstance(), 0);
     }
 
     public Project getProject() {

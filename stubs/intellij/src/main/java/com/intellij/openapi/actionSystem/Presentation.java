@@ -1,6 +1,8 @@
 // A stand-in for the IntelliJ Platform API (not the real platform): plain Swing / java.nio behaviour.
 package com.intellij.openapi.actionSystem;
 
+import com.intellij.openapi.util.Key;
+
 import javax.swing.Icon;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -13,6 +15,7 @@ public final class Presentation implements Cloneable {
     private Icon icon;
     private boolean enabled = true;
     private boolean visible = true;
+    private java.util.Map<Key<?>, Object> clientProperties = new java.util.HashMap<>();
 
     public Presentation() {
     }
@@ -71,6 +74,16 @@ public final class Presentation implements Cloneable {
         changes.firePropertyChange("visible", old, visible);
     }
 
+    @SuppressWarnings("unchecked")
+    public <T> T getClientProperty(Key<T> key) {
+        return (T) clientProperties.get(key);
+    }
+
+    public <T> void putClientProperty(Key<T> key, T value) {
+        Object old = clientProperties.put(key, value);
+        changes.firePropertyChange(key.toString(), old, value);
+    }
+
     public void addPropertyChangeListener(PropertyChangeListener listener) {
         changes.addPropertyChangeListener(listener);
     }
@@ -81,6 +94,7 @@ public final class Presentation implements Cloneable {
         try {
             Presentation copy = (Presentation) super.clone();
             copy.changes = new PropertyChangeSupport(copy);
+            copy.clientProperties = new java.util.HashMap<>(clientProperties);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);

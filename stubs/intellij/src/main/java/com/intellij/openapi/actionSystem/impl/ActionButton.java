@@ -7,15 +7,16 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.actionSystem.Toggleable;
 
-import javax.swing.JButton;
+import javax.swing.JToggleButton;
 import java.awt.Dimension;
 
 /**
- * A button for one action, showing its presentation (icon and text, description as tooltip). A click updates the
- * action and, when it stays enabled, performs it.
+ * A button for one action, showing its presentation (icon and text, description as tooltip; pressed while a toggle
+ * action is on). A click updates the action and, when it stays enabled, performs it.
  */
-public class ActionButton extends JButton {
+public class ActionButton extends JToggleButton {
     private final AnAction action;
     private final Presentation presentation;
     private final String place;
@@ -35,6 +36,7 @@ public class ActionButton extends JButton {
             if (presentation.isEnabled() && presentation.isVisible()) {
                 action.actionPerformed(event);
             }
+            showPresentation();
         });
     }
 
@@ -43,19 +45,12 @@ public class ActionButton extends JButton {
         action.update(new AnActionEvent(null, dataContext, place, presentation, ActionManager.getInstance(), 0));
     }
 
-    public AnAction getAction() {
-        return action;
-    }
-
-    public Presentation getPresentation() {
-        return presentation;
-    }
-
     private void showPresentation() {
         setIcon(presentation.getIcon());
         setText(presentation.getText());
         String description = presentation.getDescription();
         setToolTipText(description != null ? description : presentation.getText());
+        setSelected(Toggleable.isSelected(presentation));
         setEnabled(presentation.isEnabled());
         setVisible(presentation.isVisible());
     }
