@@ -25,6 +25,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.URL;
@@ -38,8 +40,8 @@ import java.util.List;
  * The IDE's part, for a project folder: reads every META-INF/plugin.xml on the classpath (registering actions,
  * groups, notification groups, error handlers and services, and creating the application services), opens a
  * window with the plugins' tool windows for the project (each made by its factory, as the IDE does), shows
- * notifications in a status line, watches the project folder for VFS_CHANGES, offers the error handlers for
- * uncaught exceptions, and disposes the project's and the application's services when the window closes.
+ * notifications in a status line, watches the project folder for VFS_CHANGES, shows uncaught exceptions in the
+ * status line (a click offers the error handlers' report action, as the IDE's error icon does), and disposes the project's and the application's services when the window closes.
  * Persistent application state is kept under {@code -Didea.config.path} (default ~/.intellij-stand-in)/options.
  */
 public final class HostRunner {
@@ -86,9 +88,24 @@ public final class HostRunner {
             statusLine.setText(notification.getTitle() + ": " + notification.getContent());
         }));
         List<ErrorReportSubmitter> submitters = plugins.stream().flatMap(p -> p.errorHandlers.stream()).toList();
+        Throwable[] lastError = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             error.printStackTrace();
-            SwingUtilities.invokeLater(() -> offerReport(frame, statusLine, submitters, error));
+            SwingUtilities.invokeLater(() -> {
+                lastError[0] = error;
+                statusLine.setForeground(Color.RED.darker());
+                statusLine.setText("Internal error: " + error + " (click to report)");
+            });
+        });
+        statusLine.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                Throwable error = lastError[0];
+                lastError[0] = null;
+                if (error != null) {
+                    offerReport(frame, statusLine, submitters, error);
+                }
+            }
         });
 
         JTabbedPane toolWindowTabs = new JTabbedPane();

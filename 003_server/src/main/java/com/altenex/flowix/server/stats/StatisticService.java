@@ -136,8 +136,8 @@ public final class StatisticService {
                 // passed, so a value is always present.
                 Map<String, Object> interceptStats = Map.of(
                         "avgLength", snapshot.queryInterceptorCollector.stream().mapToInt(Integer::valueOf).average().getAsDouble(),
-                        "maxLength", snapshot.queryInterceptorCollector.stream().max(Integer::compare),
-                        "minLength", snapshot.queryInterceptorCollector.stream().min(Integer::compare),
+                        "maxLength", snapshot.queryInterceptorCollector.stream().max(Integer::compare).get(),
+                        "minLength", snapshot.queryInterceptorCollector.stream().min(Integer::compare).get(),
                         "countQUERY", snapshot.queryInterceptorCollector.size()
                 );
 

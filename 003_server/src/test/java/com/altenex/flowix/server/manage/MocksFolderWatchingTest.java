@@ -1,0 +1,46 @@
+package com.altenex.flowix.server.manage;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MocksFolderWatchingTest {
+
+    private static final String ID = "6f1c2b4e-3333-4a4a-9c9c-000000000001";
+
+    @Test
+    void fileChangesReloadTheRulesAndReachTheClient(@TempDir Path dir) throws Exception {
+        Path mocks = Files.createDirectories(dir.resolve("mocks"));
+        try (var server = new ManagedServer(mocks, dir.resolve("traces"))) {
+            List<String> seen = new ArrayList<>();
+            assertNotNull(server.await(l -> l.equals("L{}"), 5_000, seen));
+
+            Files.writeString(mocks.resolve("added.yaml"), """
+                    - id: %s
+                      condition: update users
+                      transactionState: I
+                      status: UPDATE 1
+                    """.formatted(ID));
+            assertNotNull(server.await(l -> l.equals("L{\"%s\":true}".formatted(ID)), 15_000, seen), seen.toString());
+
+            Files.delete(mocks.resolve("added.yaml"));
+            assertNotNull(server.await(l -> l.equals("L{}"), 15_000, seen), seen.toString());
+
+            Files.writeString(mocks.resolve("invalid.yaml"), "- id: %s\n  condition: select 1\n  transactionState: I\n  status: SELECT 1\n".formatted(ID));
+            assertNotNull(server.await(l -> l.startsWith("E[\"%s\",\"Fields are empty".formatted(ID)), 15_000, seen), seen.toString());
+
+            Files.writeString(mocks.resolve("broken.yaml"), "- condition: \"unclosed\n");
+            assertNotNull(server.await(l -> l.startsWith("NEYaml file is incorrect") && l.contains("broken.yaml"), 15_000, seen), seen.toString());
+            // every message stayed on its own line, up to the list sent after the broken file
+            assertNotNull(server.await(l -> l.startsWith("L"), 5_000, seen), seen.toString());
+            assertTrue(seen.stream().allMatch(l -> "LENSQ".indexOf(l.charAt(0)) >= 0), seen.toString());
+        }
+    }
+}
