@@ -1,0 +1,9 @@
+// A stand-in for the IntelliJ Platform API (not the real platform): plain Swing / java.nio behaviour.
+package com.intellij.ui.components;
+
+import javax.swing.JTextArea;
+
+public class JBTextArea extends JTextArea {
+    public JBTextArea() {
+    }
+}
