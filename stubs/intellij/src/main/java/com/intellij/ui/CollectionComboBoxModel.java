@@ -1,6 +1,8 @@
 // A stand-in for the IntelliJ Platform API (not the real platform): plain Swing / java.nio behaviour.
 package com.intellij.ui;
 
+import org.jetbrains.annotations.Nullable;
+
 import javax.swing.AbstractListModel;
 import javax.swing.ComboBoxModel;
 import java.util.ArrayList;
@@ -16,7 +18,7 @@ public class CollectionComboBoxModel<T> extends AbstractListModel<T> implements 
         this(items, items.isEmpty() ? null : items.get(0));
     }
 
-    public CollectionComboBoxModel(List<T> items, T selection) {
+    public CollectionComboBoxModel(List<T> items, @Nullable T selection) {
         this.items = new ArrayList<>(items);
         this.selection = selection;
     }

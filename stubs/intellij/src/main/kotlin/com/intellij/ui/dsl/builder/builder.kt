@@ -194,7 +194,10 @@ class Cell<out T : JComponent> internal constructor(
     private val view: JComponent,
     column: Int,
 ) : DslNode(row) {
-    internal val slot = JPanel(BorderLayout()).apply { isOpaque = false; add(view, BorderLayout.CENTER) }
+    /** Never squeezed below its preferred size, so a row that gets short of room does not shrink its fields. */
+    internal val slot: JPanel = object : JPanel(BorderLayout()) {
+        override fun getMinimumSize() = preferredSize
+    }.apply { isOpaque = false; add(view, BorderLayout.CENTER) }
     internal val constraints = GridBagConstraints(column, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
         GridBagConstraints.NONE, Insets(2, 0, 2, 6), 0, 0)
     private var labelComponent: JLabel? = null
