@@ -56,25 +56,43 @@ public final class HostRunner {
         Path folder = Path.of(args[0]).toAbsolutePath().normalize();
         Path configPath = Path.of(System.getProperty("idea.config.path",
                 Path.of(System.getProperty("user.home"), ".intellij-stand-in").toString()));
-        ApplicationImpl application = new ApplicationImpl(configPath.resolve("options"));
+        ApplicationImpl application = startApplication(configPath.resolve("options"));
+        ProjectImpl project = openProject(folder);
+        SwingUtilities.invokeAndWait(() -> open(application, project, PLUGINS));
+    }
+
+    private static final List<PluginXml> PLUGINS = new ArrayList<>();
+
+    /**
+     * The IDE's start-up without a window (also used by the plugin's tests): sets the application, reads every
+     * META-INF/plugin.xml on the classpath and creates the application services.
+     * @param optionsDir where persistent states are kept; null keeps them in memory only
+     */
+    public static ApplicationImpl startApplication(Path optionsDir) throws Exception {
+        ApplicationImpl application = new ApplicationImpl(optionsDir);
         ApplicationManager.setApplication(application);
 
         ClassLoader loader = HostRunner.class.getClassLoader();
-        List<PluginXml> plugins = new ArrayList<>();
+        PLUGINS.clear();
         for (URL url : Collections.list(loader.getResources("META-INF/plugin.xml"))) {
             PluginXml plugin = PluginXml.read(url, loader);
             System.out.println("Plugin " + plugin.getPluginId() + " " + plugin.getVersion() + " from " + url);
             PluginXml.register(application, plugin.applicationServices);
-            plugins.add(plugin);
+            PLUGINS.add(plugin);
         }
-        for (PluginXml plugin : plugins) {
+        for (PluginXml plugin : PLUGINS) {
             for (String[] service : plugin.applicationServices) {
                 application.getService(Class.forName(service[0], true, loader));
             }
         }
+        return application;
+    }
+
+    /** A project on a folder, with the project services of the plugins read by {@link #startApplication}. */
+    public static ProjectImpl openProject(Path folder) {
         ProjectImpl project = new ProjectImpl(folder);
-        plugins.forEach(plugin -> PluginXml.register(project, plugin.projectServices));
-        SwingUtilities.invokeAndWait(() -> open(application, project, plugins));
+        PLUGINS.forEach(plugin -> PluginXml.register(project, plugin.projectServices));
+        return project;
     }
 
     private static void open(ApplicationImpl application, ProjectImpl project, List<PluginXml> plugins) {
@@ -161,8 +179,10 @@ public final class HostRunner {
             int choice = JOptionPane.showOptionDialog(frame, error.toString(), "Internal Error",
                     JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[]{report, "Ignore"}, "Ignore");
             if (choice == 0) {
+                // the IDE's error dialog has a comment box: the user's message goes with the report
+                String comment = JOptionPane.showInputDialog(frame, "Comment (optional):", report, JOptionPane.PLAIN_MESSAGE);
                 boolean sent = submitter.submit(new IdeaLoggingEvent[]{new IdeaLoggingEvent(String.valueOf(error.getMessage()), error)},
-                        null, frame.getRootPane(), info -> statusLine.setText("Error report: " + info.getStatus()));
+                        comment, frame.getRootPane(), info -> statusLine.setText("Error report: " + info.getStatus()));
                 if (!sent) {
                     statusLine.setText("Error report: not sent");
                 }

@@ -68,7 +68,8 @@ class ConfigService(private val project: Project) {
 
     init {
         Sentry.init {
-            it.dsn = "https://PLACEHOLDER_KEY@sentry.example/0"
+            // The system property flowix.sentry.dsn points error reports elsewhere (e.g. at a local stand-in).
+            it.dsn = System.getProperty("flowix.sentry.dsn", "https://PLACEHOLDER_KEY@sentry.example/0")
             it.environment = environment.sentryName()
             it.tracesSampleRate = 1.0
             // Keeps Sentry from installing a global handler for every uncaught exception in the

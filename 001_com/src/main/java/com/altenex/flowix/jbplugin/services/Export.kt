@@ -10,7 +10,7 @@ fun exportStatistic(statistic: List<Query>, filePath: Path) {
         statistic.forEach {
             // Newlines in the query are written as the two characters \n, so each query stays on
             // one CSV row.
-            add("${it.startTime},${it.endTime},${it.duration},${it.mock},${it.columns},${it.rows},\"${it.query.replace("\n","\\n")}\" ".trimIndent())
+            add("${it.startTime},${it.endTime},${it.duration},${it.mock},${it.columns},${it.rows},\"${it.query.replace("\n","\\n")}\"".trimIndent())
         }
     }
     NioFileAccessor().writeContentToFile(filePath, csvData.joinToString("\n"))

@@ -27,6 +27,7 @@ import com.altenex.flowix.jbplugin.listeners.GenerationRequestEvent
 import com.altenex.flowix.jbplugin.listeners.RunEvent
 import com.altenex.flowix.jbplugin.listeners.StringMessageEvent
 import com.altenex.flowix.jbplugin.listeners.Topics
+import com.altenex.flowix.jbplugin.ui.WelcomeDialog
 import com.altenex.flowix.jbplugin.ui.mockstree.TreeElement
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationInfo
@@ -124,6 +125,12 @@ class FlowixService(private val project: Project) : Disposable {
     }
 
     fun initialize() {
+        // Consent is asked when undefined, which it is again after a new plugin version drops the settings.
+        val userSettings = settingsService.userSettings
+        if (userSettings.version != configService.version) userSettings.drop(configService.version)
+        if (UserSettings.initial(userSettings.anonymousStatistic)) {
+            WelcomeDialog(project) { userSettings.anonymousStatistic = it }.show()
+        }
         val success = configService.loadConfiguration()
         if (!success) {
             notifyError("Could not load configuration")

@@ -39,6 +39,9 @@ public abstract class DialogWrapper {
     public static final int OK_EXIT_CODE = 0;
     public static final int CANCEL_EXIT_CODE = 1;
 
+    /** Test hook, as Messages.testDialog: when set, show() opens no window and clicks the button it names (null: none). */
+    public static java.util.function.Function<DialogWrapper, String> testDialog;
+
     private final Disposable disposable = new Disposable() {
         @Override
         public void dispose() {
@@ -67,6 +70,7 @@ public abstract class DialogWrapper {
             dialogPanels.add(panel);
             panel.registerValidators(disposable, errors -> {
                 showErrors(errors.values());
+                setOKActionEnabled(errors.isEmpty());
                 return Unit.INSTANCE;
             });
         }
@@ -168,6 +172,15 @@ public abstract class DialogWrapper {
     /** Opens the window: the center panel above the action buttons. A modal dialog returns when it is closed. */
     public void show() {
         if (closed) {
+            return;
+        }
+        if (testDialog != null) {
+            String button = testDialog.apply(this);
+            for (Action action : createActions()) {
+                if (action != null && button != null && button.equals(action.getValue(Action.NAME))) {
+                    action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, button));
+                }
+            }
             return;
         }
         Window owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();

@@ -11,16 +11,32 @@ public class Messages {
     public static final int YES = 0;
     public static final int NO = 1;
 
+    /** Test hook, as the platform's TestDialogManager.setTestDialog: when set, answers message and yes/no dialogs. */
+    public static java.util.function.ToIntFunction<String> testDialog;
+    /** Test hook, as TestDialogManager.setTestInputDialog: when set, answers input dialogs (null = cancel). */
+    public static java.util.function.Function<String, String> testInputDialog;
+
     public static void showErrorDialog(String message, String title) {
+        if (testDialog != null) {
+            testDialog.applyAsInt(message);
+            return;
+        }
         JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE);
     }
 
     public static void showInfoMessage(String message, String title) {
+        if (testDialog != null) {
+            testDialog.applyAsInt(message);
+            return;
+        }
         JOptionPane.showMessageDialog(null, message, title, JOptionPane.INFORMATION_MESSAGE);
     }
 
     /** Returns YES or NO; closing the dialog counts as NO. */
     public static int showYesNoDialog(String message, String title, Icon icon) {
+        if (testDialog != null) {
+            return testDialog.applyAsInt(message);
+        }
         int answer = JOptionPane.showConfirmDialog(null, message, title, JOptionPane.YES_NO_OPTION,
                 JOptionPane.QUESTION_MESSAGE, icon);
         return answer == JOptionPane.YES_OPTION ? YES : NO;
@@ -36,6 +52,9 @@ public class Messages {
      */
     public static String showInputDialog(Project project, String message, String title, Icon icon,
                                          String initialValue, InputValidator validator) {
+        if (testInputDialog != null) {
+            return testInputDialog.apply(message);
+        }
         String value = initialValue;
         while (true) {
             Object answer = JOptionPane.showInputDialog(null, message, title, JOptionPane.QUESTION_MESSAGE, icon,

@@ -107,11 +107,11 @@ class DataGenDialog(
             separator()
 
             for (field in fields) {
-                // Saved options are keyed by PG type, so fields sharing a type read the same
-                // stored object.
-                val defaultOption = lastTemplates.fieldsOptions[field.pgType()] ?: let {
-                    DataGenOptions(field).apply { options.add(this) }
-                }
+                // Saved options are keyed by PG type, so each field takes a copy of its type's
+                // stored options under its own column name; every field adds one option.
+                val defaultOption = (lastTemplates.fieldsOptions[field.pgType()]?.let {
+                    DataGenOptions(field.name, it.format, it.min, it.max, it.theme, it.values, it.allowNulls)
+                } ?: DataGenOptions(field)).also { options.add(it) }
 
                 // Without a running IntelliJ application, for example in plain unit runs, logging
                 // goes to SoutLogger.

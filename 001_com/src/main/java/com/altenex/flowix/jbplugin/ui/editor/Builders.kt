@@ -96,7 +96,7 @@ internal fun Row.buildFileNameRow(
             // The rename runs before mockFileName is reassigned, because renameFile needs the old
             // name to find the file on disk. Spaces become underscores: "my mock" gives
             // "my_mock.yaml".
-            renameFile(getMockPath(project).toString(), mock.mockFileName, newVal)
+            renameFile(mock.mockPath, mock.mockFileName, newVal)
             mock.mockFileName = newVal
         })
         .applyToComponent { isEditable = editable.get() }
