@@ -64,7 +64,7 @@ class AppExceptionHandlerTest {
             sentry.stop(0)
         }
         val envelope = synchronized(envelopes) { envelopes.single() }
-        assertTrue("NoSuchFileException" in envelope && "outside" !in envelope)
+        assertTrue("NoSuchFileException" in envelope && "IllegalStateException" !in envelope, envelope)
         assertTrue("\"filename\":\"flowix.yaml\"" in envelope && "managePort: 7777" in envelope)
         assertTrue("\"filename\":\"userMessage.txt\"" in envelope && "I exported the statistics" in envelope)
     }

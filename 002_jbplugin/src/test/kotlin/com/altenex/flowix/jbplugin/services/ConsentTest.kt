@@ -23,7 +23,7 @@ import kotlin.test.assertTrue
 
 class ConsentTest {
     @Test
-    fun `a new plugin version asks again; Allow passes --enable-statistics and sends the workspace info once`(@TempDir dir: Path) {
+    fun `a new plugin version asks again, Allow passes --enable-statistics and sends the workspace info once`(@TempDir dir: Path) {
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { management ->
             Files.createDirectories(dir.resolve(".flowix"))
             FLOWIX_DEFAULT_CONFIG.replace("7777", "${management.localPort}").writeTo(dir.resolve(".flowix/flowix.yaml").toFile())
