@@ -4,7 +4,6 @@ import com.altenex.flowix.jbplugin.PluginFixture
 import com.altenex.flowix.jbplugin.data.Mock
 import com.altenex.flowix.jbplugin.data.MockFolder
 import com.altenex.flowix.jbplugin.services.FlowixService
-import com.altenex.flowix.jbplugin.ui.Icons
 import com.altenex.flowix.jbplugin.services.ConfigService
 import com.altenex.flowix.jbplugin.ui.mockstree.MockTree
 import com.altenex.flowix.jbplugin.ui.mockstree.TraceTree
@@ -136,19 +135,19 @@ class ServerActionsTest {
             mocks.resolve("../dup2.yaml").writeText(mock(c, "broken", "select 4", true))
             perform(project, RUN)
             val tree = trees.mocks
-            waitUntil { stateIcon(tree, "broken") == Icons.MOCK_CORRUPTED }
-            assertEquals(listOf(Icons.MOCK_ON_FLY, Icons.MOCK_DISABLED), listOf(stateIcon(tree, "on"), stateIcon(tree, "off")))
+            waitUntil { state(tree, "broken") == "Broken: Found several mocks with the same id" }
+            assertEquals(listOf("Enabled", "Disabled"), listOf(state(tree, "on"), state(tree, "off")))
 
             clickIcon(tree, "on")
-            assertTrue("enabled: false" in mocks.resolve("a.yaml").readText().substringBefore(b.toString()))
+            assertTrue(Regex("name: \"on\"\\s+enabled: false").containsMatchIn(mocks.resolve("a.yaml").readText()))
+
+            mocks.resolve("a.yaml").writeText(mock(a, "renamed on disk", "select 1", true) + mock(b, "off", "select 2", false))
+            SwingUtilities.invokeAndWait { vfsChanged(mocks.resolve("a.yaml")) }
+            select(tree, "renamed on disk")
 
             select(tree, "off")
             key(tree, "flowix.delete.mock")
             assertTrue(b.toString() !in mocks.resolve("a.yaml").readText())
-
-            mocks.resolve("a.yaml").writeText(mock(a, "renamed on disk", "select 1", true))
-            SwingUtilities.invokeAndWait { vfsChanged(mocks.resolve("a.yaml")) }
-            select(tree, "renamed on disk")
 
             Messages.testInputDialog = java.util.function.Function { "v2" }
             select(tree, "api")
@@ -206,7 +205,7 @@ class ServerActionsTest {
     private fun node(tree: JTree, label: String): DefaultMutableTreeNode {
         var row = 0
         while (row < tree.rowCount) tree.expandRow(row++)
-        return tree.root().depthFirstEnumeration().toList().map { it as DefaultMutableTreeNode }.single { it.toString() == label }
+        return tree.root().depthFirstEnumeration().toList().map { it as DefaultMutableTreeNode }.first { it.toString() == label }
     }
 
     private fun select(tree: JTree, label: String) {
@@ -218,8 +217,9 @@ class ServerActionsTest {
         flushEdt()
     }
 
-    private fun stateIcon(tree: JTree, label: String) = (tree.cellRenderer.getTreeCellRendererComponent(
-        tree, node(tree, label), false, false, true, 0, false) as JLabel).icon
+    /** The tool tip that the tree shows for the node's state. */
+    private fun state(tree: JTree, label: String) = (tree.cellRenderer.getTreeCellRendererComponent(
+        tree, node(tree, label), false, false, true, 0, false) as JLabel).toolTipText
 
     private fun clickIcon(tree: JTree, label: String) {
         tree.setSize(400, 400)

@@ -232,7 +232,7 @@ internal fun Row.buildCsvPathRow(
             }
             // A file is preselected only when csvFile is set and that file exists.
             val toSelect = mock.csvFile?.takeIf { it.isNotEmpty() }
-                ?.let { File(it) }
+                ?.let { File(mock.mockPath, it) }
                 ?.takeIf { it.exists() }
                 ?.let { LocalFileSystem.getInstance().refreshAndFindFileByIoFile(it) }
             FileChooser.chooseFile(fileDescriptor, project, null, toSelect) {
