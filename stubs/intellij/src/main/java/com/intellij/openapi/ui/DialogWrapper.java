@@ -70,7 +70,11 @@ public abstract class DialogWrapper {
             dialogPanels.add(panel);
             panel.registerValidators(disposable, errors -> {
                 showErrors(errors.values());
-                setOKActionEnabled(errors.isEmpty());
+                // No errors enable OK again; errors leave it clickable, so OK validates anew (as the platform's
+                // validation tracking after a refused OK does)
+                if (errors.isEmpty()) {
+                    setOKActionEnabled(true);
+                }
                 return Unit.INSTANCE;
             });
         }
