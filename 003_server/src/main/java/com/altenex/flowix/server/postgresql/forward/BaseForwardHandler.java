@@ -88,10 +88,11 @@ public abstract class BaseForwardHandler implements ForwardHandler {
         // (if there are rows) the status take by number of rows
         String status = (mockRule.getRows() == null || mockRule.getRows().isEmpty()) ?
                 mockRule.getStatus() :
-                mockRule.getStatus().replaceFirst("\\s\\d+$", " " + mockRule.getRows().size());
+                mockRule.getStatus().replaceFirst("\\s\\d*$", " " + mockRule.getRows().size());
         // The tag's trailing count is replaced by the real row count, e.g. "SELECT 5" with 3 rows
-        // becomes "SELECT 3". A tag without a trailing number, or a rule without rows, keeps its
-        // text. The rule itself is updated, so later reads of getStatus see the rewritten tag.
+        // becomes "SELECT 3", and so does "SELECT " (the plugin leaves the count empty). A tag without
+        // a trailing space, or a rule without rows, keeps its text. The rule itself is updated, so
+        // later reads of getStatus see the rewritten tag.
         mockRule.setStatus(status);
 
         // Selects always get a ROW_DESCRIPTION, even with zero rows. Non-selects get NO_DATA and
