@@ -2,6 +2,8 @@
 package com.intellij.standin;
 
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent;
@@ -25,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -32,6 +35,7 @@ import java.util.stream.Stream;
  * Watches a folder and everything below it, as the IDE's file watcher does, and publishes the changes as one batch
  * of {@link VFileEvent}s on {@link VirtualFileManager#VFS_CHANGES} (on the Swing event thread) once the disk has
  * been quiet for 200 ms. A delete and a create of the same name in different folders in one batch are a move.
+ * Before the listeners run, the cached documents without unsaved changes of the changed files are reloaded.
  */
 final class FolderWatcher implements AutoCloseable {
     private final WatchService watchService;
@@ -66,8 +70,11 @@ final class FolderWatcher implements AutoCloseable {
                 }
                 List<VFileEvent> events = toEvents(changes);
                 if (!events.isEmpty()) {
-                    SwingUtilities.invokeLater(() -> ApplicationManager.getApplication().getMessageBus()
-                            .syncPublisher(VirtualFileManager.VFS_CHANGES).after(events));
+                    SwingUtilities.invokeLater(() -> {
+                        reloadUnmodifiedDocuments(events);
+                        ApplicationManager.getApplication().getMessageBus()
+                                .syncPublisher(VirtualFileManager.VFS_CHANGES).after(events);
+                    });
                 }
             }
         } catch (InterruptedException | ClosedWatchServiceException e) {
@@ -123,6 +130,13 @@ final class FolderWatcher implements AutoCloseable {
         });
         deletedByName.values().forEach(path -> events.add(new VFileDeleteEvent(slashes(path))));
         return events;
+    }
+
+    /** As the IDE does, a cached document without unsaved changes follows its file's new text on disk. */
+    private static void reloadUnmodifiedDocuments(List<VFileEvent> events) {
+        FileDocumentManager documents = FileDocumentManager.getInstance();
+        events.stream().map(VFileEvent::getFile).filter(Objects::nonNull).map(documents::getCachedDocument)
+                .filter(d -> d instanceof DocumentImpl impl && !impl.isModified()).forEach(documents::reloadFromDisk);
     }
 
     private static String slashes(Path path) {

@@ -76,9 +76,11 @@ public final class DirWatcherTask implements Runnable {
                                 final boolean isNotSubDirectory = dirs.stream().noneMatch(file::startsWith);
 
                                 // ENTRY_MODIFY on a dir only means its contents changed. A deleted
-                                // path is not a directory, so its delete event falls through to
-                                // the file checks.
-                                if (Files.isDirectory(file) && event.kind() != StandardWatchEventKinds.ENTRY_MODIFY) {
+                                // path is no longer a directory, so a deleted path that is not a
+                                // YAML or CSV file is taken as a dir: the rules under it are dropped.
+                                final boolean deleted = event.kind() == StandardWatchEventKinds.ENTRY_DELETE;
+                                if ((Files.isDirectory(file) || deleted && !FSUtils.isYamlFile(file) && !FSUtils.isCsvFile(file))
+                                        && event.kind() != StandardWatchEventKinds.ENTRY_MODIFY) {
                                     dirs.add(file);
                                     if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
                                         LOGGER.info("watching new dir: " + file.getFileName());

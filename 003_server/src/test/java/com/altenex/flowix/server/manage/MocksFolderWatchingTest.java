@@ -1,5 +1,6 @@
 package com.altenex.flowix.server.manage;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,15 +23,27 @@ class MocksFolderWatchingTest {
             List<String> seen = new ArrayList<>();
             assertNotNull(server.await(l -> l.equals("L{}"), 5_000, seen));
 
-            Files.writeString(mocks.resolve("added.yaml"), """
+            String added = """
                     - id: %s
                       condition: update users
                       transactionState: I
                       status: UPDATE 1
-                    """.formatted(ID));
-            assertNotNull(server.await(l -> l.equals("L{\"%s\":true}".formatted(ID)), 15_000, seen), seen.toString());
+                    """.formatted(ID);
+            String listed = "L{\"%s\":true}".formatted(ID);
+            Files.writeString(mocks.resolve("added.yaml"), added);
+            assertNotNull(server.await(l -> l.equals(listed), 15_000, seen), seen.toString());
 
             Files.delete(mocks.resolve("added.yaml"));
+            assertNotNull(server.await(l -> l.equals("L{}"), 15_000, seen), seen.toString());
+
+            // a folder moved in, renamed, then removed leaves none of its rules behind
+            Files.writeString(Files.createDirectories(dir.resolve("folder")).resolve("a.yaml"), added);
+            Files.move(dir.resolve("folder"), mocks.resolve("folder"));
+            assertNotNull(server.await(l -> l.equals(listed), 15_000, seen), seen.toString());
+            Path renamed = Files.move(mocks.resolve("folder"), mocks.resolve("renamed"));
+            assertEquals(listed, server.await(l -> l.startsWith("L"), 15_000, seen), seen.toString());
+            Files.delete(renamed.resolve("a.yaml"));
+            Files.delete(renamed);
             assertNotNull(server.await(l -> l.equals("L{}"), 15_000, seen), seen.toString());
 
             Files.writeString(mocks.resolve("invalid.yaml"), "- id: %s\n  condition: select 1\n  transactionState: I\n  status: SELECT 1\n".formatted(ID));

@@ -32,7 +32,8 @@ class MockTree(connection: MessageBusConnection, root: DefaultMutableTreeNode) :
         })
         // the states are set on the same user objects, so a repaint shows them
         connection.subscribe(Topics.UPDATE_LOADED_LIST_EVENT, StringMessageEvent { repaint() })
-        cellRenderer = object : DefaultTreeCellRenderer() {
+        // the setter, not JTree's protected field of that name: the tree UI paints with the renderer it is told of
+        setCellRenderer(object : DefaultTreeCellRenderer() {
             override fun getTreeCellRendererComponent(
                 tree: JTree, value: Any?, sel: Boolean, expanded: Boolean, leaf: Boolean, row: Int, hasFocus: Boolean
             ): Component {
@@ -58,6 +59,6 @@ class MockTree(connection: MessageBusConnection, root: DefaultMutableTreeNode) :
                 }
                 return this
             }
-        }
+        })
     }
 }

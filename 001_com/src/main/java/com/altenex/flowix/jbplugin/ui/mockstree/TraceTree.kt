@@ -12,7 +12,8 @@ import javax.swing.tree.DefaultTreeCellRenderer
  */
 class TraceTree(root: DefaultMutableTreeNode) : JTree(root) {
     init {
-        cellRenderer = object : DefaultTreeCellRenderer() {
+        // the setter, not JTree's protected field of that name: the tree UI paints with the renderer it is told of
+        setCellRenderer(object : DefaultTreeCellRenderer() {
             override fun getTreeCellRendererComponent(
                 tree: JTree, value: Any?, sel: Boolean, expanded: Boolean, leaf: Boolean, row: Int, hasFocus: Boolean
             ): Component {
@@ -20,6 +21,6 @@ class TraceTree(root: DefaultMutableTreeNode) : JTree(root) {
                 icon = if ((value as? DefaultMutableTreeNode)?.userObject is Mock) Icons.MOCK_DISABLED else Icons.FOLDER
                 return this
             }
-        }
+        })
     }
 }
