@@ -42,11 +42,7 @@ public abstract class DialogWrapper {
     /** Test hook, as Messages.testDialog: when set, show() opens no window and clicks the button it names (null: none). */
     public static java.util.function.Function<DialogWrapper, String> testDialog;
 
-    private final Disposable disposable = new Disposable() {
-        @Override
-        public void dispose() {
-        }
-    };
+    private final Disposable disposable = Disposer.newDisposable();
     private final Action okAction = new OkAction();
     private final Action cancelAction = new CancelAction();
     private final List<DialogPanel> dialogPanels = new ArrayList<>();
