@@ -7,6 +7,7 @@ import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Component
 import java.awt.LayoutManager
+import java.awt.event.ItemEvent
 import javax.swing.AbstractButton
 import javax.swing.BorderFactory
 import javax.swing.JComboBox
@@ -89,7 +90,7 @@ class DialogPanel(layout: LayoutManager? = BorderLayout()) : JPanel(layout) {
     }
 }
 
-/** Calls [action] after each change of the component's value (text, selection, checked state). */
+/** Calls [action] after each change of the component's value (text, checked state, an item becoming selected). */
 internal fun whenChanged(component: JComponent, action: () -> Unit) {
     when (component) {
         is JTextComponent -> component.document.addDocumentListener(object : DocumentListener {
@@ -97,7 +98,7 @@ internal fun whenChanged(component: JComponent, action: () -> Unit) {
             override fun removeUpdate(e: DocumentEvent) = action()
             override fun changedUpdate(e: DocumentEvent) = action()
         })
-        is JComboBox<*> -> component.addActionListener { action() }
+        is JComboBox<*> -> component.addItemListener { if (it.stateChange == ItemEvent.SELECTED) action() }
         is AbstractButton -> component.addItemListener { action() }
     }
 }

@@ -62,6 +62,10 @@ class DataGenDialogTest {
                 combos[1].selectedItem = GenType.THEMATIC
                 combos[2].selectedItem = "food"
                 combos[3].selectedItem = "dish"
+                combos[1].selectedItem = GenType.CUSTOM // clears the category without calling its handler
+                combos[1].selectedItem = GenType.THEMATIC
+                combos[1].selectedItem = GenType.CUSTOM
+                dialog.center().textFields()[7].text = "soup,null"
                 dialog.clickDefaultButton()
 
                 val system = dir.resolve(".flowix/system")
@@ -70,7 +74,8 @@ class DataGenDialogTest {
                 assertEquals(7, request["rowsCount"].asInt())
                 assertEquals(listOf("id", "item"), request["options"].map { it["columnName"].asText() })
                 assertEquals("7,8", request["options"][0]["values"].asText())
-                assertEquals("food.dish", request["options"][1]["theme"].asText())
+                assertEquals("soup,null", request["options"][1]["values"].asText())
+                assertEquals("", request["options"][1].path("theme").asText(""))
                 management.accept().use { socket ->
                     val input = DataInputStream(socket.getInputStream())
                     assertEquals('G'.code, input.read())
@@ -79,7 +84,7 @@ class DataGenDialogTest {
                 }
                 val templates = ObjectMapper().readTree(system.resolve("lt.json").toFile())["fieldsOptions"]
                 assertEquals("id", templates["BIGINT"]["columnName"].asText())
-                assertEquals("food.dish", templates["VARCHAR"]["theme"].asText())
+                assertEquals("soup,null", templates["VARCHAR"]["values"].asText())
             }
         }
     }
