@@ -65,6 +65,7 @@ public final class SocketProxy {
      * on other threads.
      */
     private volatile boolean running = true;
+    private volatile ServerSocket stubServerSocket;
     private final UUID sessionId = UUID.randomUUID();
 
     public static void main(String[] args) throws IOException {
@@ -201,8 +202,9 @@ public final class SocketProxy {
 
             } catch (BindException | ConnectException | NoRouteToHostException | PortUnreachableException e) {
                 // These are subclasses of SocketException, so they must be caught before it; a
-                // BindException here means the local port is already taken.
+                // BindException here means the local port is already taken, and the server stops.
                 LOGGER.log(Level.SEVERE, e.getMessage(), e);
+                stopServer(taskService, dirWatcherTask, null, !appConfig.DISABLE_FORCE_EXIT());
             } catch (SocketException e) {
                 // Also reached on a normal shutdown, because stopServer closes the socket while
                 // accept is blocked.
@@ -239,7 +241,7 @@ public final class SocketProxy {
      */
     private void launchStubServer(ScheduledExecutorService taskService, AppConfig appConfig) {
         taskService.submit(() -> {
-            try (ServerSocket stubServer = new ServerSocket(appConfig.TARGET_PORT())) {
+            try (ServerSocket stubServer = stubServerSocket = new ServerSocket(appConfig.TARGET_PORT())) {
                 while (running) {
                     try (Socket stubSocket = stubServer.accept()) {
                         InputStream in = stubSocket.getInputStream();
@@ -346,9 +348,9 @@ public final class SocketProxy {
 
     /**
      * Order matters: clearing running first stops both accept loops from taking more work, and
-     * closing the server socket last unblocks the pending accept with a SocketException. The
-     * finally block always runs, so with forceExit the JVM exits even when an exception was
-     * thrown.
+     * closing the server socket last (null when the local port could not be bound) unblocks the
+     * pending accept with a SocketException. The finally block always runs, so with forceExit the
+     * JVM exits even when an exception was thrown.
      */
     private void stopServer(ScheduledExecutorService taskService, DirWatcherTask dirWatcherTask, ServerSocket serverSocket, boolean forceExit) {
         running = false;
@@ -370,7 +372,9 @@ public final class SocketProxy {
             }
 
             LOGGER.info("Closing server socket");
-            serverSocket.close();
+            if (serverSocket != null) serverSocket.close();
+            // The stub server's blocked accept ends only when its socket is closed.
+            if (stubServerSocket != null) stubServerSocket.close();
         } catch (IOException | InterruptedException e) {
             Sentry.captureException(e, scope -> scope.setExtra("sessionId", this.sessionId.toString()));
             throw new RuntimeException(e);

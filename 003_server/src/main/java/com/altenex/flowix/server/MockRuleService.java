@@ -217,10 +217,11 @@ public final class MockRuleService implements IMockRuleService {
                 .map(MockRule::getSourceFile)
                 .collect(Collectors.toSet());
 
-        // Old entries are removed for every reloaded YAML and for every file under a changed
-        // directory before the fresh rules are added.
+        // Old entries are removed for every reloaded YAML, including one that now yields no rules,
+        // and for every file under a reloaded directory before the fresh rules are added.
         mockRules.removeIf(mr -> reloadedYamlFiles.contains(mr.getSourceFile())
-                || dirs.stream().anyMatch(dir -> mr.getSourceFile().startsWith(dir)));
+                || yamlFilesForReloading.contains(mr.getSourceFile())
+                || dirsForReloading.stream().anyMatch(dir -> mr.getSourceFile().startsWith(dir)));
         mockRules.addAll(loaded);
 
         LOGGER.finest(() -> "already updated csv files: " + csvFilesAlreadyWasUpdated);
@@ -306,8 +307,8 @@ public final class MockRuleService implements IMockRuleService {
 
     private void markMocksWithDuplicateIdsAsCorrupted() throws JsonProcessingException {
         String duplicateMocksMessage = "Found several mocks with the same id";
-        // Every rule sharing an id is marked CORRUPTED, disabled ones included, and each rule gets
-        // its own error event.
+        // Every rule sharing an id is marked CORRUPTED, except disabled ones, which keep their
+        // state, and each rule gets its own error event.
         List<Map.Entry<UUID, List<MockRule>>> duplicateIds = mockRules.stream()
                 .collect(Collectors.groupingBy(MockRule::getId))
                 .entrySet()
@@ -317,19 +318,19 @@ public final class MockRuleService implements IMockRuleService {
 
         for (Map.Entry<UUID, List<MockRule>> duplicateEntry : duplicateIds) {
             for (MockRule mockRule : duplicateEntry.getValue()) {
-                mockRule.setState(MockState.CORRUPTED);
+                if (mockRule.getState() != MockState.DISABLED) mockRule.setState(MockState.CORRUPTED);
                 eventBus.publish(new MockErrorMessageEvent(mockRule.getId(), Set.of(duplicateMocksMessage)));
             }
         }
     }
 
     private void sendLoaded() throws IOException {
-        // toMap would throw on a duplicate key. Duplicate ids are always CORRUPTED by this point
-        // and filtered out, so the keys are unique.
+        // Duplicate ids are CORRUPTED by this point and filtered out, except disabled ones; of
+        // those, the first is kept.
         var loaded = mockRules.stream()
                 .filter(mr -> mr.getState() != MockState.CORRUPTED)
                 .map(mock -> Map.entry(mock.getId(), mock.onFly()))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a));
         eventBus.publish(new LoadedMockEvent(loaded));
     }
 
@@ -366,12 +367,12 @@ public final class MockRuleService implements IMockRuleService {
                 mockRule.setCsvFile(csvFileName);
                 new CsvRowsWriter().write(mockRule, csvFile);
             }
-            FileWriter fileWriter = new FileWriter(recordingFile.toFile(), StandardCharsets.UTF_8, true);
-            // The document marker is removed so that each append extends the same YAML list
-            // instead of starting a new document.
-            String yaml = mapper.serialize(List.of(mockRule.toDTO())).replace("---", "");
-            fileWriter.append(yaml);
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(recordingFile.toFile(), StandardCharsets.UTF_8, true)) {
+                // The leading document marker is removed so that each append extends the same YAML
+                // list instead of starting a new document.
+                String yaml = mapper.serialize(List.of(mockRule.toDTO())).replaceFirst("^---", "");
+                fileWriter.append(yaml);
+            }
 
             var condition = mockRule.getCondition();
             LOGGER.info(String.format("appending mock <%s> to file %s", StringUtils.crop(condition, 100), recordingFile));

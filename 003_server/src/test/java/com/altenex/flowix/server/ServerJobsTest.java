@@ -153,6 +153,7 @@ class ServerJobsTest {
                   status: SELECT 1
                   fields: [{name: id, position: 1, oid: 23, length: 4}]
                   csvFile: users.csv
+                  delay: 300
                 """);
         Files.writeString(mocks.resolve("users.csv"), "id\n7\n");
         int lp = freePort();
@@ -185,7 +186,7 @@ class ServerJobsTest {
             // recording starts asynchronously: repeat until the first trace lands
             long deadline = System.currentTimeMillis() + 10_000;
             while (!tracesText(traces).contains("keep_me") && System.currentTimeMillis() < deadline) {
-                st.executeQuery("select 1 as keep_me").close();
+                st.executeQuery("select 1 as keep_me /* --- */").close();
                 Thread.sleep(200);
             }
             st.executeQuery("select 2 as skip_me").close();
@@ -194,10 +195,18 @@ class ServerJobsTest {
             st.executeQuery("select 3 as after_stop").close();
         }
         String text = tracesText(traces);
-        assertTrue(text.contains("condition: \"select 1 as keep_me\""));
+        assertTrue(text.contains("condition: \"select 1 as keep_me /* --- */\""));
         assertTrue(text.contains("keep_me\n1"), "CSV with header and row");
         assertFalse(text.contains("skip_me"));
         assertFalse(text.contains("after_stop"));
+    }
+
+    @Test
+    void stopsWhenTheLocalPortIsTaken() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            Process p = start("-lp=" + taken.getLocalPort(), "-mp=" + freePort(), "-tp=" + PG_PORT);
+            assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+        }
     }
 
     @Test
@@ -233,7 +242,7 @@ class ServerJobsTest {
     }
 
     private static Connection connect(int port, boolean simpleProtocol) throws Exception {
-        String url = "jdbc:postgresql://localhost:" + port + "/postgres?sslmode=disable"
+        String url = "jdbc:postgresql://localhost:" + port + "/postgres?sslmode=disable&socketTimeout=20"
                 + (simpleProtocol ? "&preferQueryMode=simple" : "");
         return DriverManager.getConnection(url, "postgres", "postgres");
     }

@@ -110,7 +110,7 @@ public final class MockRule implements Cloneable {
         return String.format(
                 "id={ %s }, name={ %s }, state={ %s }, csv={ %s }",
                 id,
-                Optional.ofNullable(name).orElse(
+                Optional.ofNullable(name).orElseGet(() ->
                         StringUtils.crop(condition.replace("\n", "").trim(), 20)
                 ),
                 state,

@@ -85,13 +85,12 @@ public final class DataGenService {
                         "Generation error. Missing options. Fields: %d, generation options: %d "
                                 .formatted(mock.getFields().size(), dataGenOptions.size()));
             }
-            // Options are matched to fields by position, not by column name, so option i must
-            // belong to field i. For equal fields, indexOf and the merge function both keep the
-            // first.
+            // Options are matched to fields by column name, so their order does not matter. For
+            // equal fields, the merge function keeps the first.
             LinkedHashMap<MockField, DataGenOptions> schema = mock.getFields()
                     .stream()
                     .collect(Collectors.toMap(mf -> mf,
-                            mf -> dataGenOptions.get(mock.getFields().indexOf(mf)),
+                            mf -> dataGenOptions.get(optionsFieldNames.indexOf(mf.name())),
                             (a, b) -> a,
                             LinkedHashMap::new));
             schema.forEach((field, options) ->

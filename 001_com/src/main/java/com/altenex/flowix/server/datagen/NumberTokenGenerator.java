@@ -36,9 +36,9 @@ public final class NumberTokenGenerator extends BaseTokenGenerator<Long> {
                                     oid == Oid.INT8 ? Long.MAX_VALUE : 0;
             if (max == min) return new SelectedValue<>(max);
 
-            // Only an all-digit format is a step. A step above max resets to 1.
+            // Only an all-digit format is a step. A zero step or a step above max resets to 1.
             int step = options.format().matches("\\d+") ? Integer.parseInt(options.format()) : 1;
-            if(step > max) step = 1;
+            if(step == 0 || step > max) step = 1;
 
             // nextLong excludes max and throws if min exceeds max. Division truncates toward zero
             // to a multiple of step. Example: min 0, max 100, step 7 and a draw of 52 give 7,

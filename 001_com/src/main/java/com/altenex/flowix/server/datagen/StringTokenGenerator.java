@@ -58,9 +58,9 @@ public final class StringTokenGenerator extends BaseTokenGenerator<String> {
                 }
             } else {
                 int min = options.min().isEmpty() ? 0 : Integer.parseInt(options.min());
-                int max = options.max().isEmpty() ? 0 : Integer.parseInt(options.max());
-                // Missing bounds default to 0 and are passed to Datafaker as the text length
-                // range.
+                int max = options.max().isEmpty() ? min : Integer.parseInt(options.max());
+                // A missing min defaults to 0 and a missing max to the min; they are passed to
+                // Datafaker as the text length range.
                 final String generated = faker.text().text(min, max);
                 if (oid == Oid.BPCHAR || oid == Oid.BPCHAR_ARRAY || oid == Oid.CHAR || oid == Oid.CHAR_ARRAY) {
                     // Blank-padded types are padded with spaces up to the field length. With

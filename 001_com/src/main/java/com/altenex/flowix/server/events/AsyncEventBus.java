@@ -45,7 +45,12 @@ public final class AsyncEventBus implements EventBus {
         () -> {
           for (Consumer<? extends Event> h : handlers) {
             LOGGER.finest("Handler exec: " + h.getClass().getSimpleName());
-            ((Consumer<? super T>) h).accept(event);
+            // A failing handler does not keep the event from the handlers after it.
+            try {
+              ((Consumer<? super T>) h).accept(event);
+            } catch (Exception e) {
+              LOGGER.severe("Event handler failed: " + e.getMessage());
+            }
           }
         },
         executorService

@@ -19,7 +19,6 @@ public final class ManageReceiver {
 
     public void receivedManageData(InputStream inputStream) {
         byte[] command = new byte[5];
-        String data = null;
         int bytesToRead = 5;
         int bytesReadPosition = 0;
         int bytesRead;
@@ -43,8 +42,10 @@ public final class ManageReceiver {
                 final ManageCommand manageCommand = ManageCommand.fromCommand(cmd);
                 if (manageCommand == null) {
                     LOGGER.severe(String.format("command %s not allowed, skipped", cmd));
+                    inputStream.skipNBytes(cmdDataLength);
                     continue;
                 }
+                String data = null;
                 if (cmdDataLength > 0) {
                     byte[] dataBytes = inputStream.readNBytes(cmdDataLength);
                     data = new String(dataBytes, 0, dataBytes.length);

@@ -33,7 +33,6 @@ import java.io.OutputStream;
 import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
@@ -57,8 +56,8 @@ public final class PgMockService implements IMockService {
     private final boolean autonomousMode;
     private final ExecutorService executor; // for delays
     private final AppStatService appStatService; // for stats
-    private final Map<Long, MockRule> appliedMockRules = new HashMap<>();
-    private final Map<Long, BackendKeyData> keyDataMap = new HashMap<>();
+    private final Map<Long, MockRule> appliedMockRules = new ConcurrentHashMap<>();
+    private final Map<Long, BackendKeyData> keyDataMap = new ConcurrentHashMap<>();
     private final Map<BackendKeyData, Future<?>> delayed = new ConcurrentHashMap<>();
     private final Map<Long, PgSessionContext> sessionContexts = new ConcurrentHashMap<>();
 
@@ -78,12 +77,14 @@ public final class PgMockService implements IMockService {
         }
         // loop here until there is no more client messages.
         while ((bytesRead = input.read(header, bytesReadPosition, bytesToRead)) != -1) {
-            if (bytesRead < 5) {
+            if (bytesRead < bytesToRead) {
                 // header not complete yet, keep reading.
                 bytesReadPosition += bytesRead;
                 bytesToRead -= bytesRead;
                 continue;
             }
+            bytesReadPosition = 0;
+            bytesToRead = 5;
             appStatService.setStartTime(socketThreadId, Instant.now());
             char messageType = (char) header[0];
             if (messageType != 0) { // startup message does not have magic byte at first position.
@@ -160,6 +161,9 @@ public final class PgMockService implements IMockService {
                 }
                 case '\0' -> { // startup
                     if (autonomousMode) {
+                        // No database sends key data here; delayed queries are kept under the stub's.
+                        byte[] keyData = AutonomousForwardHandler.BACKEND_KEY_DATA;
+                        keyDataMap.put(socketThreadId, new BackendKeyData(ByteConverter.int4(keyData, 5), ByteConverter.int4(keyData, 9)));
                         yield new AutonomousForwardHandler();
                     }
                     yield new DummyForwardHandler();
@@ -283,8 +287,8 @@ public final class PgMockService implements IMockService {
         final PgSessionContext sessionContext = sessionContexts.computeIfAbsent(socketThreadId, ignored -> new PgSessionContext());
         int bytesRead;
         while ((bytesRead = input.read(header, bytesReadPosition, bytesToRead)) != -1) {
-            if (bytesRead < 5) {
-                if (bytesRead == 1) {
+            if (bytesRead < bytesToRead) {
+                if (bytesRead == 1 && bytesReadPosition == 0) {
                     String tlsCheckResult = switch (header[0]) {
                         case 'S' -> "Postgresql server supports SSL";
                         case 'N' -> "Postgresql server does not support SSL";
@@ -297,7 +301,10 @@ public final class PgMockService implements IMockService {
                 }
                 bytesReadPosition += bytesRead;
                 bytesToRead -= bytesRead;
+                continue;
             }
+            bytesReadPosition = 0;
+            bytesToRead = 5;
             char messageType = (char) header[0];
             int messageLength = ByteConverter.int4(header, 1);
             byte[] dataBytes = readMessage(input, header, messageLength + 1);

@@ -68,6 +68,12 @@ public final class DirWatcherTask implements Runnable {
                         } else {
                             List<WatchEvent<?>> events = key.pollEvents();
                             for (WatchEvent<?> event : events) {
+                                // An overflow carries no file: events were lost, so the whole dir
+                                // is reloaded.
+                                if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                                    dirs.add(directory);
+                                    continue;
+                                }
                                 Path file = directory.resolve(Paths.get(event.context().toString()));
                                 LOGGER.finest("path event: " + event.kind() + ", file: " + file.getFileName());
 

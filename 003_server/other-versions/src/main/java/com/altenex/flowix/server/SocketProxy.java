@@ -62,6 +62,7 @@ public final class SocketProxy {
      * a loop sees the change only after accept returns.
      */
     private volatile boolean running = true;
+    private volatile ServerSocket stubServerSocket;
     private final UUID sessionId = UUID.randomUUID();
 
     public void start(String[] args) throws IOException {
@@ -189,7 +190,8 @@ public final class SocketProxy {
                 }
             } catch (BindException | ConnectException | NoRouteToHostException | PortUnreachableException bpe) {
                 LOGGER.log(Level.SEVERE, bpe.getMessage(), bpe);
-
+                // Without its local port the proxy cannot serve, so the server stops.
+                stopServer(taskService, dirWatcherTask, null, !appConfig.DISABLE_FORCE_EXIT());
             } catch (SocketException se) {
                 LOGGER.info("Flowix socket connection closed");
             } catch (IOException e) {
@@ -220,14 +222,16 @@ public final class SocketProxy {
      */
     private void launchStubServer(ScheduledExecutorService taskService, AppConfig appConfig) {
         taskService.submit(() -> {
-            try (ServerSocket server = new ServerSocket(appConfig.TARGET_PORT())) {
+            try (ServerSocket server = stubServerSocket = new ServerSocket(appConfig.TARGET_PORT())) {
                 while (running) {
                     try (Socket socket = server.accept()) {
                         InputStream input = socket.getInputStream();
                         int received;
                         while ((received = input.read()) != -1) {
-                            if (received == 0)
+                            if (received == 0) {
                                 socket.close();
+                                break;
+                            }
                         }
                     }
                 }
@@ -289,7 +293,8 @@ public final class SocketProxy {
 
     /**
      * Order: stop the loops, close the watcher, give pool tasks one second before interrupting
-     * them, then close the server socket to unblock accept.
+     * them, then close the server socket (null when the local port could not be bound) and the
+     * stub server socket to unblock accept.
      */
     private void stopServer(ScheduledExecutorService taskService, DirWatcherTask dirWatcherTask, ServerSocket serverSocket, boolean forceExit) {
         running = false;
@@ -313,7 +318,8 @@ public final class SocketProxy {
             }
 
             LOGGER.info("Closing server socket");
-            serverSocket.close();
+            if (serverSocket != null) serverSocket.close();
+            if (stubServerSocket != null) stubServerSocket.close();
         } catch (IOException | InterruptedException e) {
             Sentry.captureException(e, scope -> scope.setExtra("sessionId", sessionId.toString()));
             // With forceExit the finally block calls System.exit, so this exception never reaches

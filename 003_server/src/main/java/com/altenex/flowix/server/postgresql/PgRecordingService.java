@@ -18,11 +18,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -52,9 +52,9 @@ public final class PgRecordingService implements IRecordingService {
     private final Map<Long, MockRule.MockRuleBuilder> builders;
 
     /**
-     * Current mock file name in yaml format
+     * Current mock file name in yaml format; null while not recording
      */
-    private String currentMockFileName;
+    private volatile String currentMockFileName;
 
     private final List<String> includeFilters;
 
@@ -98,7 +98,7 @@ public final class PgRecordingService implements IRecordingService {
         this.includeFilters = sanitizeFilters(includeFilters);
         this.excludeFilters = sanitizeFilters(excludeFilters);
         this.logPath = logPath;
-        this.builders = new HashMap<>();
+        this.builders = new ConcurrentHashMap<>();
         eventBus.subscribe(LogStartEvent.class, e -> start());
         eventBus.subscribe(LogStopEvent.class, e -> stop());
     }
@@ -239,7 +239,8 @@ public final class PgRecordingService implements IRecordingService {
      */
     @Override
     public void readyForQuery(final char state, final long socketThreadId) {
-        if (!builders.containsKey(socketThreadId)) {
+        final String mockFileName = currentMockFileName;
+        if (!builders.containsKey(socketThreadId) || mockFileName == null) {
             LOGGER.finest(() -> String.format("socketThreadId: %s not found", socketThreadId));
             return;
         }
@@ -256,7 +257,7 @@ public final class PgRecordingService implements IRecordingService {
                 throw new RuntimeException(e);
             }
         }
-        final Path file = logPerSocketDir.resolve(String.format("%d_%s", socketThreadId, currentMockFileName));
+        final Path file = logPerSocketDir.resolve(String.format("%d_%s", socketThreadId, mockFileName));
         mockRuleService.appendMockRuleToFile(file, mockRule.build());
         builders.remove(socketThreadId);
     }
@@ -271,9 +272,10 @@ public final class PgRecordingService implements IRecordingService {
                 throw new RuntimeException(e);
             }
         }
-        running.set(true);
         currentMockFileName = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
         currentMockFileName = currentMockFileName + ".yaml";
+        // Set after the file name, so a socket thread that sees running sees the name too.
+        running.set(true);
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.altenex.flowix.server.events.SyncEventBus;
 import com.altenex.flowix.server.fs.CsvRowsParser;
 import com.altenex.flowix.server.manage.CommandHandler;
 import com.altenex.flowix.server.manage.ManageCommand;
+import com.altenex.flowix.server.postgresql.Oid;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
@@ -54,15 +55,15 @@ class DataGenerationTest {
         eventBus.publish(new ClientReadyEvent());
     }
 
-    /** The plugin writes gen_<mockId>.json and sends G with the path as a JSON string. */
+    /** The plugin writes gen_<mockId>.json and sends G with the path as a JSON string; options go by column name. */
     private void generate(String mockId) throws Exception {
         Path request = dir.resolve("gen_" + mockId + ".json");
         Files.writeString(request, """
                 {"mockId":"%s","rowsCount":1201,"options":[
+                {"columnName":"born","format":"yyyy-MM-dd","min":"2024-01-01","max":"2024-12-31","allowNulls":true,"values":"","theme":""},
                 {"columnName":"id","format":"1","min":"1","max":"10000","allowNulls":false,"values":"","theme":""},
-                {"columnName":"name","format":"","min":"1","max":"6","allowNulls":false,"values":"","theme":"name.firstName"},
                 {"columnName":"color","format":"","min":"10","max":"20","allowNulls":false,"values":"red,green,null","theme":""},
-                {"columnName":"born","format":"yyyy-MM-dd","min":"2024-01-01","max":"2024-12-31","allowNulls":true,"values":"","theme":""}
+                {"columnName":"name","format":"","min":"1","max":"6","allowNulls":false,"values":"","theme":"name.firstName"}
                 ],"trimTheme":true,"schemaFingerprint":"f00"}""".formatted(mockId));
         ManageCommand.GENERATE_DATA.setData(new ObjectMapper().writeValueAsString(request.toString()));
         new CommandHandler(eventBus).handle(ManageCommand.GENERATE_DATA);
@@ -82,6 +83,15 @@ class DataGenerationTest {
             assertTrue(Set.of("red", "green").contains(String.valueOf(row.getValue(2))) || row.getValue(2) == null);
             assertTrue(row.getValue(3) == null || LocalDate.parse(row.getValue(3)).getYear() == 2024, row.values().toString());
         }
+    }
+
+    @Test
+    void tokenRulesKeepToTheirOptions() {
+        var minOnly = new StringTokenGenerator(Oid.TEXT, new DataGenOptions("note", "", "5", "", "", "", false));
+        assertTrue(minOnly.getToken().length() >= 5);
+        var zeroStep = new NumberTokenGenerator(Oid.INT4, new DataGenOptions("id", "0", "1", "10", "", "", false));
+        long token = zeroStep.getToken();
+        assertTrue(token >= 1 && token <= 10, String.valueOf(token));
     }
 
     @Test

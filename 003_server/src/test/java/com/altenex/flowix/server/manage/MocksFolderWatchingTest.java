@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.altenex.flowix.server.events.PathChangedEvent;
+import com.altenex.flowix.server.events.SyncEventBus;
+import com.altenex.flowix.server.tasks.DirWatcherTask;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -33,6 +37,12 @@ class MocksFolderWatchingTest {
             Files.writeString(mocks.resolve("added.yaml"), added);
             assertNotNull(server.await(l -> l.equals(listed), 15_000, seen), seen.toString());
 
+            // a file edited to hold no rules keeps none of its old ones
+            Files.writeString(mocks.resolve("added.yaml"), "[]\n");
+            assertNotNull(server.await(l -> l.equals("L{}"), 15_000, seen), seen.toString());
+            Files.writeString(mocks.resolve("added.yaml"), added);
+            assertNotNull(server.await(l -> l.equals(listed), 15_000, seen), seen.toString());
+
             Files.delete(mocks.resolve("added.yaml"));
             assertNotNull(server.await(l -> l.equals("L{}"), 15_000, seen), seen.toString());
 
@@ -55,5 +65,24 @@ class MocksFolderWatchingTest {
             assertNotNull(server.await(l -> l.startsWith("L"), 5_000, seen), seen.toString());
             assertTrue(seen.stream().allMatch(l -> "LENSQ".indexOf(l.charAt(0)) >= 0), seen.toString());
         }
+    }
+
+    /** More changes than a watch key holds overflow it: the folder is reloaded and changes after that are seen. */
+    @Test
+    void anOverflowReloadsTheFolderAndWatchingGoesOn(@TempDir Path dir) throws Exception {
+        var eventBus = new SyncEventBus();
+        List<PathChangedEvent> changes = new ArrayList<>();
+        eventBus.subscribe(PathChangedEvent.class, changes::add);
+        var watcher = new DirWatcherTask(dir, eventBus);
+        for (int i = 0; i < 600; i++) Files.createFile(dir.resolve(i + ".txt"));
+        Thread.sleep(1_000);
+        watcher.run();
+        assertEquals(List.of(dir), changes.getLast().dirs());
+
+        Files.writeString(dir.resolve("later.yaml"), "[]");
+        Thread.sleep(1_000);
+        watcher.run();
+        assertTrue(changes.getLast().yamls().contains(dir.resolve("later.yaml")));
+        watcher.close();
     }
 }

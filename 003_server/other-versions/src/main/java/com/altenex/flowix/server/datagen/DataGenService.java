@@ -98,14 +98,13 @@ public final class DataGenService {
                         "Generation error. Missing options. Fields: %d, generation options: %d ".formatted(mock.getFields().size(), dataGenOptions.size()));
             }
 
-            // Each field is paired with the option at its own index, not the option carrying its
-            // name, so the option order must follow the field order. The map keeps field order,
-            // which becomes the column order of every row. indexOf finds the first equal field and
-            // the merge keeps the first entry, so equal fields collapse into one column.
+            // Each field is paired with the option carrying its name, so the option order does not
+            // matter. The map keeps field order, which becomes the column order of every row. The
+            // merge keeps the first entry, so equal fields collapse into one column.
             LinkedHashMap<MockField, DataGenOptions> schema = mock.getFields().stream()
                     .collect(Collectors.toMap(
                             mf -> mf,
-                            mf -> dataGenOptions.get(mock.getFields().indexOf(mf)),
+                            mf -> dataGenOptions.get(optionsFieldNames.indexOf(mf.name())),
                             (a, b) -> a,
                             LinkedHashMap::new
                     ));

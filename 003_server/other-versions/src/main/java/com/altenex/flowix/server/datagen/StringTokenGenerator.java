@@ -47,7 +47,7 @@ public final class StringTokenGenerator extends BaseTokenGenerator<String> {
                 }
             } else {
                 int min = options.min().isEmpty() ? 0 : Integer.parseInt(options.min());
-                int max = options.max().isEmpty() ? 0 : Integer.parseInt(options.max());
+                int max = options.max().isEmpty() ? min : Integer.parseInt(options.max());
                 String generated = faker.text().text(min, max);
                 if (oid != Oid.BPCHAR && oid != Oid.BPCHAR_ARRAY
                         && oid != Oid.CHAR && oid != Oid.CHAR_ARRAY) {

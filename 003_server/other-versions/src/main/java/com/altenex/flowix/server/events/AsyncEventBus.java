@@ -43,7 +43,11 @@ public final class AsyncEventBus implements EventBus {
         eventTail = eventTail.thenRunAsync(() -> {
             for (Consumer handler : handlers) {
                 LOGGER.finest("Handler exec: " + handler.getClass().getSimpleName());
-                handler.accept(event);
+                try {
+                    handler.accept(event);
+                } catch (Exception e) {
+                    LOGGER.severe("Event handler failed: " + e.getMessage());
+                }
             }
         }, executorService).exceptionally(e -> {
             LOGGER.severe("Event handler failed: " + e.getMessage());

@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
@@ -60,9 +59,9 @@ public final class PgMockService implements IMockService {
 
     ExecutorService executor;
 
-    Map<Long, MockRule> appliedMockRules = new HashMap<>();
+    Map<Long, MockRule> appliedMockRules = new ConcurrentHashMap<>();
 
-    Map<Long, BackendKeyData> keyDataMap = new HashMap<>();
+    Map<Long, BackendKeyData> keyDataMap = new ConcurrentHashMap<>();
 
     Map<BackendKeyData, Future<?>> delayed = new ConcurrentHashMap<>();
 
@@ -83,11 +82,13 @@ public final class PgMockService implements IMockService {
         }
 
         while ((bytesRead = input.read(header, bytesReadPosition, bytesToRead)) != -1) {
-            if (bytesRead < 5) {
+            if (bytesRead < bytesToRead) {
                 bytesReadPosition += bytesRead;
                 bytesToRead -= bytesRead;
                 continue;
             }
+            bytesReadPosition = 0;
+            bytesToRead = 5;
             var messageType = (char) header[0];
             // the startup message has no type byte, its length starts at offset 0
             if (messageType != '\0') {
@@ -149,6 +150,9 @@ public final class PgMockService implements IMockService {
             switch (messageType) {
                 case '\0' -> {
                     if (autonomousMode) {
+                        // No database sends key data here; delayed queries are kept under the stub's.
+                        var keyData = AutonomousForwardHandler.BACKEND_KEY_DATA;
+                        keyDataMap.put(socketThreadId, new BackendKeyData(ByteConverter.int4(keyData, 5), ByteConverter.int4(keyData, 9)));
                         forwardHandler = new AutonomousForwardHandler();
                     } else {
                         forwardHandler = new DummyForwardHandler();
@@ -297,9 +301,9 @@ public final class PgMockService implements IMockService {
         var sessionContext = sessionContexts.computeIfAbsent(socketThreadId, ignored -> new PgSessionContext());
 
         while ((bytesRead = input.read(header, bytesReadPosition, bytesToRead)) != -1) {
-            if (bytesRead < 5) {
-                // a single byte is the server's answer to an SSL request
-                if (bytesRead == 1) {
+            if (bytesRead < bytesToRead) {
+                // a single byte at the start of a header is the server's answer to an SSL request
+                if (bytesRead == 1 && bytesReadPosition == 0) {
                     var tlsCheckResult = switch (header[0]) {
                         case 'S' -> "Postgresql server supports SSL";
                         case 'N' -> "Postgresql server does not support SSL";
@@ -312,7 +316,10 @@ public final class PgMockService implements IMockService {
                 }
                 bytesReadPosition += bytesRead;
                 bytesToRead -= bytesRead;
+                continue;
             }
+            bytesReadPosition = 0;
+            bytesToRead = 5;
             var messageType = (char) header[0];
             int messageLength = ByteConverter.int4(header, 1);
             if (messageLength < header.length - 1 || messageLength == Integer.MAX_VALUE) {
