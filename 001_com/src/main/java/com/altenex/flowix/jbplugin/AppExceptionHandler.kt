@@ -34,17 +34,16 @@ class AppExceptionHandler : ErrorReportSubmitter() {
         // package are sent; with none, false is returned and nothing is reported.
         val reportableEvents = events.filter { it.throwable.isFlowixException() }
         if (reportableEvents.isEmpty()) return false
-        // Assumes the parent component's data context holds a project; the !! throws if it does
-        // not.
-        val project = DataManager.getInstance().getDataContext(parentComponent).getData(CommonDataKeys.PROJECT)!!
+        // Without a project in the parent component's data context (e.g. the welcome screen), no
+        // config file is attached.
+        val project = DataManager.getInstance().getDataContext(parentComponent).getData(CommonDataKeys.PROJECT)
         reportableEvents.forEach { event ->
             val hint = Hint()
-            project.service<ConfigService>().run {
+            project?.service<ConfigService>()?.run {
                 val path = Paths.get(configPath)
                 val configFile = path.resolve(flowixFileName)
-                configFile.let {
-                    // readAllBytes throws if the config file is missing or unreadable, which stops
-                    // the loop before this event and any later ones are captured.
+                configFile.takeIf { Files.isReadable(it) }?.let {
+                    // A missing or unreadable config file is left out; the event is still sent.
                     hint.addAttachment(Attachment(Files.readAllBytes(it), flowixFileName))
                 }
             }
