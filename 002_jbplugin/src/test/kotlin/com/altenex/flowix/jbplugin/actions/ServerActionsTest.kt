@@ -165,6 +165,19 @@ class ServerActionsTest {
         }
 
     @Test
+    fun `a mock with a malformed id is reported and skipped, and the other mocks of its file still load`(@TempDir dir: Path) =
+        withWindow(dir) { project, trees ->
+            val broken = mock(UUID.randomUUID(), "broken", "select 2", true).replace(Regex("id: \"[^\"]+\""), "id: \"42\"")
+            Files.createDirectories(dir.resolve(".flowix/mocks")).resolve("a.yaml")
+                .writeText(broken + mock(UUID.randomUUID(), "kept", "select 1", true))
+
+            perform(project, RUN)
+
+            select(trees.mocks, "kept")
+            assertTrue(PluginFixture.notifications.any { it.content.startsWith("Failed to parse mock in file a.yaml") })
+        }
+
+    @Test
     fun `the Traces tree renames, copies to mocks with a conflict check, removes and clears`(@TempDir dir: Path) =
         withWindow(dir) { project, trees ->
             val traces = Files.createDirectories(dir.resolve(".flowix/traces/connection_1"))

@@ -68,10 +68,9 @@ class MockDeserializer(private val reader: RawReader): Deserializer<List<Mock>> 
                     mockState,
                 )
             }
-            catch (ex: IllegalStateException) {
-                // Only IllegalStateException is caught here, which covers missing required fields.
-                // An invalid id (IllegalArgumentException from UUID.fromString) or a non-numeric
-                // column attribute propagates and ends parsing of the whole file.
+            catch (ex: RuntimeException) {
+                // Covers missing required fields, an invalid id (IllegalArgumentException from
+                // UUID.fromString) and a non-numeric column attribute; only this mock is skipped.
                 logger.warn(ex.message)
                 notifyError("Failed to parse mock in file ${path.fileName}: ${ex.message}")
             }
