@@ -206,8 +206,10 @@ internal fun Row.buildCsvPathRow(
                 val filename = when (v.isBlank()) {
                     // Blank input clears csvFile and leaves any existing file on disk untouched.
                     true -> null
+                    // An existing file of the new name (e.g. one chosen by Select File) is used as it
+                    // is; only a new name renames the old file.
                     else -> (v.replace(" ", "_") + ".csv")
-                        .also { renameFile(mock.mockPath, mock.csvFile ?: "null", it) }
+                        .also { if (Files.notExists(Paths.get(mock.mockPath, it))) renameFile(mock.mockPath, mock.csvFile ?: "null", it) }
                 }
                 mock.csvFile = filename
             })
@@ -328,14 +330,14 @@ internal fun Row.buildDelayRow(
             // passes, while "900-500" and "500-500" fail.
             val isOk = Regex("""\d+(-\d+)?""").matches(text) && run {
                 val times = text.split("-")
-                val lower = times[0].toLong()
+                val lower = times[0].toLongOrNull() ?: return@run false
                 when (times.size) {
                     1 -> {
                         0 <= lower && lower < 600001
                     }
 
                     else -> {
-                        val upper = times[1].toLong()
+                        val upper = times[1].toLongOrNull() ?: return@run false
                         0 <= lower && lower < upper && 1 <= upper && upper < 600001
                     }
                 }

@@ -233,7 +233,7 @@ class MockDialog(
             return false
         }
 
-        if (subPanel!!.isModified()) {
+        if (subPanel!!.isModified() || mock.fields != inputMock.fields) {
             subPanel!!.apply()
             clearGenerationMetadata()
         }
@@ -274,7 +274,7 @@ class MockDialog(
                     )
                 }.enabledIf(notError)
             }
-        }.apply { registerValidators(disposable) }
+        }.apply { registerValidators(disposable) { switchOk(this@MockDialog, it.isEmpty()) } }
 
         scrollPane.setViewportView(subPanel)
         scrollPane.viewport.revalidate()
@@ -301,9 +301,10 @@ class MockDialog(
         return if (mockType == MockType.MOCK) {
             arrayOf(object : DialogWrapperAction("Apply") {
                 override fun doAction(e: ActionEvent?) {
+                    if (subPanel!!.validateAll().isNotEmpty()) return
                     // Field edits are applied first; if they changed the mock, modified still
                     // reports it below even after the sub-panel is applied.
-                    if (subPanel!!.isModified()) {
+                    if (subPanel!!.isModified() || mock.fields != inputMock.fields) {
                         subPanel?.apply()
                         clearGenerationMetadata()
                     }
@@ -327,9 +328,9 @@ class MockDialog(
         if (panel.isModified()) {
             panel.apply()
         }
-        // Changing the columns deletes the generation metadata file for this mock id; edits to the
-        // main panel alone leave it in place.
-        if (subPanel!!.isModified()) {
+        // Changing the columns (including adding or removing one) deletes the generation metadata
+        // file for this mock id; edits to the main panel alone leave it in place.
+        if (subPanel!!.isModified() || mock.fields != inputMock.fields) {
             subPanel!!.apply()
             clearGenerationMetadata()
         }

@@ -1,14 +1,17 @@
 package com.altenex.flowix.jbplugin.ui.editor
 
 import com.altenex.flowix.jbplugin.PluginFixture
+import com.altenex.flowix.jbplugin.data.Field
 import com.altenex.flowix.jbplugin.data.Mock
 import com.altenex.flowix.jbplugin.data.MockType
 import com.altenex.flowix.jbplugin.data.SqlState
 import com.altenex.flowix.jbplugin.data.serialization.MockDeserializer
 import com.altenex.flowix.jbplugin.data.serialization.NioFileAccessor
 import com.altenex.flowix.jbplugin.data.serialization.SnakeYamlReader
+import com.altenex.flowix.jbplugin.internal.PGType
 import com.altenex.flowix.jbplugin.services.ConfigService
 import com.altenex.flowix.jbplugin.services.FlowixService
+import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
@@ -45,6 +48,18 @@ class MockDialogTest {
 
     private fun load(file: Path) = MockDeserializer(SnakeYamlReader(NioFileAccessor())).parse(file)
 
+    /** A saved SELECT mock in the mocks folder with BIGINT columns of [names]. */
+    private fun selectMock(project: Project, csvFile: String?, vararg names: String): Mock {
+        project.service<ConfigService>().loadConfiguration()
+        val flowix = project.service<FlowixService>()
+        return flowix.newMock("mocks").apply {
+            statusTag = "SELECT"
+            this.csvFile = csvFile
+            names.forEachIndexed { i, name -> fields.add(Field(name, i + 1, PGType.BIGINT.oid)) }
+            flowix.saveMocks(listOf(this))
+        }
+    }
+
     @Test
     fun `OK saves the edited mock as YAML, renamed inside its own folder`(@TempDir dir: Path) {
         PluginFixture.withProject(dir) { project ->
@@ -76,6 +91,59 @@ class MockDialogTest {
             assertEquals("SELECT", reloaded.statusTag)
             assertEquals("500-900", reloaded.delay)
             assertEquals(listOf("id"), reloaded.fields.map { it.name })
+        }
+    }
+
+    @Test
+    fun `removing a column and pressing OK saves it and drops the mock's generation metadata`(@TempDir dir: Path) {
+        PluginFixture.withProject(dir) { project ->
+            val mock = selectMock(project, null, "id", "name")
+            val metadata = Files.createDirectories(dir.resolve(".flowix/system")).resolve("gen_${mock.id}.json")
+            Files.writeString(metadata, "{}")
+            val dialog = editor(project, mock)
+
+            UIUtil.uiTraverser(dialog.subPanel!!).filter(ActionButton::class.java).last().doClick()
+            dialog.clickDefaultButton()
+
+            assertEquals(listOf("id"), load(mock.getFullMockPath()).single().fields.map { it.name })
+            assertFalse(Files.exists(metadata))
+        }
+    }
+
+    @Test
+    fun `a blank column name turns OK off and is not applied, and typing one again turns OK on`(@TempDir dir: Path) {
+        PluginFixture.withProject(dir) { project ->
+            val mock = selectMock(project, null, "id")
+            val dialog = editor(project, mock)
+            val name = dialog.subPanel!!.textFields()[1]
+
+            DialogWrapper.testDialog = java.util.function.Function { name.text = ""; "Apply" }
+            try {
+                dialog.show()
+            } finally {
+                DialogWrapper.testDialog = null
+            }
+            assertEquals(listOf("id"), load(mock.getFullMockPath()).single().fields.map { it.name })
+            assertFalse(dialog.isOKActionEnabled)
+
+            name.text = "code"
+            assertTrue(dialog.isOKActionEnabled)
+        }
+    }
+
+    @Test
+    fun `choosing another existing CSV file points the mock at it and keeps both files`(@TempDir dir: Path) {
+        PluginFixture.withProject(dir) { project ->
+            val mock = selectMock(project, "a.csv", "id")
+            val folder = mock.getFullMockPath().parent
+            Files.writeString(folder.resolve("b.csv"), "id\n1\n")
+            val dialog = editor(project, mock)
+
+            dialog.panel.textFields()[4].text = "b"
+            dialog.clickDefaultButton()
+
+            assertEquals("b.csv", load(mock.getFullMockPath()).single().csvFile)
+            assertEquals(listOf("id", "id\n1\n"), listOf(Files.readString(folder.resolve("a.csv")), Files.readString(folder.resolve("b.csv"))))
         }
     }
 
