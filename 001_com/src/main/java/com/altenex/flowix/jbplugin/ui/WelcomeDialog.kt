@@ -63,4 +63,12 @@ internal class WelcomeDialog(
             }
         )
     }
+
+    /**
+     * Escape and the window's close button answer as Deny does.
+     */
+    override fun doCancelAction() {
+        callback(0)
+        super.doCancelAction()
+    }
 }

@@ -73,4 +73,12 @@ class WelcomeDialog(project: Project, private val callback: (Int) -> Unit) : Dia
         )
     }
 
+    /**
+     * Escape and the window's close button answer as Cancel does.
+     */
+    override fun doCancelAction() {
+        callback(CANCEL_EXIT_CODE)
+        super.doCancelAction()
+    }
+
 }
