@@ -325,8 +325,8 @@ internal fun Row.buildTextRow(
         .bindItem(model::rootTheme)
         .onChanged {
             // Picking a category reloads its subcategories and selects the first one, or null when
-            // it has none.
-            val subs = DataGenTheme.subCategories(it.selectedItem!! as String)
+            // it has none. A cleared category (switching to random or custom) changes nothing.
+            val subs = DataGenTheme.subCategories(it.selectedItem as? String ?: return@onChanged)
             subCategoryCollection.replaceAll(subs)
             subCategoryCollection.selectedItem = subs.firstOrNull()
         }

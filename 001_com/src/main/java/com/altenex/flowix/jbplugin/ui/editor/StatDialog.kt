@@ -92,7 +92,8 @@ class StatDialog(private val project: Project, queries: List<Query>) : DialogWra
 
         val list = JBList(listModel)
         list.addListSelectionListener {
-            selectedQuery.update(list.selectedValue)
+            // A cleared selection keeps the details of the last selected query.
+            list.selectedValue?.let { selectedQuery.update(it) }
         }
         this.list = list
 
@@ -116,16 +117,17 @@ class StatDialog(private val project: Project, queries: List<Query>) : DialogWra
                                     val configService = project.service<ConfigService>()
                                     // The dialog opens in the config directory with
                                     // "statistic.csv" as the suggested name. It returns null when
-                                    // cancelled, which skips the export.
+                                    // cancelled, which skips the export. The chosen file may not
+                                    // exist yet, so its virtual file is looked up after the export.
                                     val f = fileSaverDialog.save(Paths.get(configService.configPath), "statistic.csv")
-                                    f?.virtualFile?.run {
+                                    f?.file?.run {
                                         // Snapshot of the model taken at click time. Queries
                                         // arriving afterwards are not exported.
                                         val elements = Collections.list(listModel.elements())
-                                        exportStatistic(elements, this.toNioPath())
+                                        exportStatistic(elements, this.toPath())
                                         notifyInfo("Exported to $this")
 
-                                        FileEditorManager.getInstance(project).openFile(this)
+                                        FileEditorManager.getInstance(project).openFile(f.virtualFile ?: return)
                                     }
                                 }
                             }
