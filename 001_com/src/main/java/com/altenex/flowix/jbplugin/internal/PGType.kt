@@ -41,7 +41,7 @@ enum class PGType(val oid: Int, val size: Int) {
     BYTEA_ARRAY(oid = 1001, size = -1),
     VARCHAR(oid = 1043, size = -1),
     VARCHAR_ARRAY(oid = 1015, size = -1),
-    OID(oid = 26, size = 2),
+    OID(oid = 26, size = 4),
     OID_ARRAY(oid = 1028, size = -1),
     BPCHAR(oid = 1042, size = -1),
     BPCHAR_ARRAY(oid = 1014, size = -1),
@@ -346,6 +346,6 @@ enum class PGType(val oid: Int, val size: Int) {
                 VARBIT,
                 VARBIT_ARRAY,
                 MONEY,
-            ).sortedBy { it.toString() }
+            ).distinct().sortedBy { it.toString() }
     }
 }

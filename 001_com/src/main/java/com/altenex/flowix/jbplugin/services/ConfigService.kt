@@ -34,7 +34,6 @@ import io.sentry.protocol.App
 import io.sentry.protocol.OperatingSystem
 import java.io.File
 import java.nio.file.Paths
-import java.util.Locale
 import java.util.Properties
 
 @Service(Service.Level.PROJECT)
@@ -46,7 +45,7 @@ class ConfigService(private val project: Project) {
 
     private val buildProperties: Properties = Properties().apply {
         // A missing buildProps resource makes the load, and so construction of the service, fail.
-        load(ConfigService::class.java.classLoader.getResourceAsStream("buildProps"))
+        ConfigService::class.java.classLoader.getResourceAsStream("buildProps").use { load(it) }
     }
     /**
      * A missing or unknown "env" value fails construction; case and surrounding spaces are
@@ -139,7 +138,7 @@ class ConfigService(private val project: Project) {
         PRODUCTION;
 
         override fun toString(): String {
-            return this.name.lowercase(Locale.getDefault())
+            return this.name.lowercase()
         }
 
         fun sentryName(): String {

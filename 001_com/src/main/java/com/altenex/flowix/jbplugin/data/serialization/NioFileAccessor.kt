@@ -24,8 +24,8 @@ class NioFileAccessor: FileAccessor {
         Paths.get(path)
             .let {
                 // Reverse order so that children are deleted before their directories
-                Files.walk(it).sorted { p1, p2 -> -p1.compareTo(p2) }.forEach { path ->
-                    Files.delete(path)
+                Files.walk(it).use { paths ->
+                    paths.sorted { p1, p2 -> -p1.compareTo(p2) }.forEach { path -> Files.delete(path) }
                 }
             }
     }

@@ -275,7 +275,7 @@ fun ValidationInfoBuilder.mustBeIntSeq(value: String) =
 fun ValidationInfoBuilder.mustBeFloatingSeq(value: String) =
     errorIfFalse(this, "Please specify a valid comma-separated list of numbers: 0.1,2.3,$CUSTOM_NULL_VALUE,...") {
         // The fraction is optional, so integers such as "0.1,2,null" are accepted.
-        val regex = Regex("(?:$CUSTOM_NULL_VALUE|-?\\d+(\\.-?\\d+)?)(\\s?,\\s?(?:$CUSTOM_NULL_VALUE|-?\\d+(\\.-?\\d+)?))*")
+        val regex = Regex("(?:$CUSTOM_NULL_VALUE|-?\\d+(\\.\\d+)?)(\\s?,\\s?(?:$CUSTOM_NULL_VALUE|-?\\d+(\\.\\d+)?))*")
         regex.matches(value)
     }
 
