@@ -114,7 +114,7 @@ class Mock(
             csvFile = null
             delay = ""
         } else {
-            fields = mock.fields
+            fields = mock.fields.map { it.copy() }.toMutableList()
             csvFile = mock.csvFile
             delay = mock.delay
         }

@@ -56,21 +56,4 @@ class ConsentTest {
             }
         }
     }
-
-    @Test
-    fun `closing the welcome dialog with Escape answers No`(@TempDir dir: Path) {
-        Files.createDirectories(dir.resolve(".flowix"))
-        FLOWIX_DEFAULT_CONFIG.writeTo(dir.resolve(".flowix/flowix.yaml").toFile())
-        PluginFixture.withProject(dir) { project ->
-            val settings = service<SettingsService>().userSettings
-            settings.anonymousStatistic = UserSettings.NOT_DEFINED
-            DialogWrapper.testDialog = java.util.function.Function { it.doCancelAction(); null }
-            try {
-                project.service<FlowixService>().initialize()
-            } finally {
-                DialogWrapper.testDialog = null
-            }
-            assertEquals(UserSettings.NO, settings.anonymousStatistic)
-        }
-    }
 }

@@ -15,6 +15,7 @@ import com.altenex.flowix.jbplugin.ui.isNoDataQuery
 import com.altenex.flowix.jbplugin.ui.showQueryTypeError
 import com.altenex.flowix.jbplugin.ui.validation.mustBeNotEmpty
 import com.intellij.icons.AllIcons
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.observable.properties.AtomicProperty
@@ -24,6 +25,7 @@ import com.intellij.openapi.ui.DialogPanel
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.ui.ValidationInfo
+import com.intellij.openapi.util.Disposer
 import com.intellij.ui.CollectionComboBoxModel
 import com.intellij.ui.ComboboxSpeedSearch
 import com.intellij.ui.components.JBScrollPane
@@ -60,6 +62,7 @@ class MockDialog(
     internal val mock: Mock = inputMock.copy()
     internal lateinit var panel: DialogPanel
     internal var subPanel: DialogPanel? = null
+    private var subPanelDisposable: Disposable? = null
     private var scrollPane: JBScrollPane = JBScrollPane().apply {
         preferredSize = Dimension(500, 300)
     }
@@ -248,7 +251,9 @@ class MockDialog(
 
     private fun rebuildDynamicPanel(scrollPositionToRestore: Point? = null) {
         // Each rebuild replaces the whole sub-panel, and its validators are registered against the
-        // new panel's disposable.
+        // new panel's disposable; the old panel's is disposed.
+        subPanelDisposable?.let { Disposer.dispose(it) }
+        subPanelDisposable = Disposer.newDisposable().also { Disposer.register(disposable, it) }
         subPanel = panel {
             mock.fields.forEachIndexed { _, field ->
                 panel {
@@ -274,7 +279,7 @@ class MockDialog(
                     )
                 }.enabledIf(notError)
             }
-        }.apply { registerValidators(disposable) { switchOk(this@MockDialog, it.isEmpty()) } }
+        }.apply { registerValidators(subPanelDisposable!!) { switchOk(this@MockDialog, it.isEmpty()) } }
 
         scrollPane.setViewportView(subPanel)
         scrollPane.viewport.revalidate()
@@ -322,6 +327,7 @@ class MockDialog(
     }
 
     override fun doOKAction() {
+        if (subPanel!!.validateAll().isNotEmpty()) return
         // The dirty flag is taken before applying, because applying brings the panels back in line
         // with the mock.
         val isModified = panel.isModified() || subPanel!!.isModified() || modified

@@ -95,12 +95,18 @@ class MockDialogTest {
     }
 
     @Test
-    fun `removing a column and pressing OK saves it and drops the mock's generation metadata`(@TempDir dir: Path) {
+    fun `removing a column after Apply and pressing OK saves it and drops the mock's generation metadata`(@TempDir dir: Path) {
         PluginFixture.withProject(dir) { project ->
             val mock = selectMock(project, null, "id", "name")
             val metadata = Files.createDirectories(dir.resolve(".flowix/system")).resolve("gen_${mock.id}.json")
             Files.writeString(metadata, "{}")
             val dialog = editor(project, mock)
+            DialogWrapper.testDialog = java.util.function.Function { dialog.panel.textFields()[0].text = "users"; "Apply" }
+            try {
+                dialog.show()
+            } finally {
+                DialogWrapper.testDialog = null
+            }
 
             UIUtil.uiTraverser(dialog.subPanel!!).filter(ActionButton::class.java).last().doClick()
             dialog.clickDefaultButton()
@@ -111,7 +117,7 @@ class MockDialogTest {
     }
 
     @Test
-    fun `a blank column name turns OK off and is not applied, and typing one again turns OK on`(@TempDir dir: Path) {
+    fun `a blank column name turns OK off and is neither applied nor saved by OK, and typing one again turns OK on`(@TempDir dir: Path) {
         PluginFixture.withProject(dir) { project ->
             val mock = selectMock(project, null, "id")
             val dialog = editor(project, mock)
@@ -125,6 +131,10 @@ class MockDialogTest {
             }
             assertEquals(listOf("id"), load(mock.getFullMockPath()).single().fields.map { it.name })
             assertFalse(dialog.isOKActionEnabled)
+            // an edit in the main panel turns OK on again, but OK still refuses the blank column
+            dialog.panel.textFields()[0].text = "users"
+            dialog.clickDefaultButton()
+            assertEquals(listOf("id"), load(mock.getFullMockPath()).single().fields.map { it.name })
 
             name.text = "code"
             assertTrue(dialog.isOKActionEnabled)
