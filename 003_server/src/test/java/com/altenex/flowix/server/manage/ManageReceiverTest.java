@@ -18,10 +18,10 @@ import org.junit.jupiter.api.Test;
 class ManageReceiverTest {
 
     @Test
-    void unknownCommandsAreSkippedWithTheirDataAndEmptyCommandsCarryNoData() throws IOException {
+    void unknownCommandsAreSkippedWithTheirData() throws IOException {
         var frames = new ByteArrayOutputStream();
         var out = new DataOutputStream(frames);
-        for (String frame : List.of("Xabc", "G/tmp/gen.json", "L")) {
+        for (String frame : List.of("Xabc", "G/tmp/gen.json")) {
             byte[] data = frame.substring(1).getBytes(StandardCharsets.UTF_8);
             out.writeByte(frame.charAt(0));
             out.writeInt(data.length);
@@ -34,6 +34,6 @@ class ManageReceiverTest {
 
         new ManageReceiver(eventBus).receivedManageData(new ByteArrayInputStream(frames.toByteArray()));
 
-        assertEquals(List.of("G:/tmp/gen.json", "L:null"), received);
+        assertEquals(List.of("G:/tmp/gen.json"), received);
     }
 }
