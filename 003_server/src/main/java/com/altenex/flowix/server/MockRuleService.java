@@ -213,14 +213,9 @@ public final class MockRuleService implements IMockRuleService {
                 .map(mr -> mr.getSourceFile().getParent().resolve(mr.getCsvFile()))
                 .toList();
 
-        Set<Path> reloadedYamlFiles = loaded.stream()
-                .map(MockRule::getSourceFile)
-                .collect(Collectors.toSet());
-
         // Old entries are removed for every reloaded YAML, including one that now yields no rules,
         // and for every file under a reloaded directory before the fresh rules are added.
-        mockRules.removeIf(mr -> reloadedYamlFiles.contains(mr.getSourceFile())
-                || yamlFilesForReloading.contains(mr.getSourceFile())
+        mockRules.removeIf(mr -> yamlFilesForReloading.contains(mr.getSourceFile())
                 || dirsForReloading.stream().anyMatch(dir -> mr.getSourceFile().startsWith(dir)));
         mockRules.addAll(loaded);
 

@@ -82,6 +82,10 @@ class MockDialog(
     internal val modified: Boolean
         get() = mock != inputMock
 
+    // A removed or added column rebuilds the sub-panel, which then reports no change of its own.
+    private val columnsModified: Boolean
+        get() = subPanel!!.isModified() || mock.fields != inputMock.fields
+
     init {
         init()
         title = mockType.title
@@ -236,7 +240,7 @@ class MockDialog(
             return false
         }
 
-        if (subPanel!!.isModified() || mock.fields != inputMock.fields) {
+        if (columnsModified) {
             subPanel!!.apply()
             clearGenerationMetadata()
         }
@@ -309,7 +313,7 @@ class MockDialog(
                     if (subPanel!!.validateAll().isNotEmpty()) return
                     // Field edits are applied first; if they changed the mock, modified still
                     // reports it below even after the sub-panel is applied.
-                    if (subPanel!!.isModified() || mock.fields != inputMock.fields) {
+                    if (columnsModified) {
                         subPanel?.apply()
                         clearGenerationMetadata()
                     }
@@ -336,7 +340,7 @@ class MockDialog(
         }
         // Changing the columns (including adding or removing one) deletes the generation metadata
         // file for this mock id; edits to the main panel alone leave it in place.
-        if (subPanel!!.isModified() || mock.fields != inputMock.fields) {
+        if (columnsModified) {
             subPanel!!.apply()
             clearGenerationMetadata()
         }
