@@ -184,8 +184,7 @@ public final class ArgParser {
         @SneakyThrows
         private static String getDefaultPath(String name) {
             var jarPath = FSUtils.getJarPath();
-            var mocks = jarPath.resolve(Paths.get(name));
-            return mocks.toString();
+            return jarPath.resolve(Paths.get(name)).toString();
         }
     }
 }

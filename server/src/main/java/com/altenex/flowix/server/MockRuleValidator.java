@@ -1,11 +1,8 @@
 package com.altenex.flowix.server;
 
-import com.altenex.flowix.server.data.CsvRow;
-import com.altenex.flowix.server.data.MockField;
 import com.altenex.flowix.server.data.MockRule;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.logging.Logger;
 
 public final class MockRuleValidator implements Validator<MockRule> {
@@ -38,10 +35,10 @@ public final class MockRuleValidator implements Validator<MockRule> {
             } else {
                 // Only the first row's column count is compared with the field count; later rows
                 // are not checked.
-                var internalRow = rows.get(0);
-                if (fields.size() != internalRow.values().size()) {
+                var firstRow = rows.get(0);
+                if (fields.size() != firstRow.values().size()) {
                     reasons.add("CSV and mock are incompatible. Mock expects %d columns, but CSV has %d columns."
-                            .formatted(fields.size(), internalRow.values().size()));
+                            .formatted(fields.size(), firstRow.values().size()));
                 }
             }
         } else if (mock.isSelect()) {

@@ -244,8 +244,8 @@ public final class PgRecordingService implements IRecordingService {
             LOGGER.finest(() -> String.format("socketThreadId: %s not found", socketThreadId));
             return;
         }
-        final MockRule.MockRuleBuilder mockRule = builders.get(socketThreadId);
-        mockRule.transactionState(String.valueOf(state));
+        final MockRule.MockRuleBuilder builder = builders.get(socketThreadId);
+        builder.transactionState(String.valueOf(state));
         final Path logPerSocketDir = logPath.resolve(String.format("connection_%d", socketThreadId));
         LOGGER.finest(() -> String.format("logPerSocketDir: %s, %s", socketThreadId, logPerSocketDir));
 
@@ -258,16 +258,15 @@ public final class PgRecordingService implements IRecordingService {
             }
         }
         final Path file = logPerSocketDir.resolve(String.format("%d_%s", socketThreadId, mockFileName));
-        mockRuleService.appendMockRuleToFile(file, mockRule.build());
+        mockRuleService.appendMockRuleToFile(file, builder.build());
         builders.remove(socketThreadId);
     }
 
     @Override
     public void start() {
-        final Path logDir = logPath;
-        if (!Files.exists(logDir)) {
+        if (!Files.exists(logPath)) {
             try {
-                Files.createDirectories(logDir);
+                Files.createDirectories(logPath);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -6,22 +6,22 @@ import com.altenex.flowix.server.data.MockField;
 import java.util.List;
 
 /**
- * Every event callback takes a timestamp alongside its payload. start, stop and isRunning control
+ * Every event callback takes a socketThreadId alongside its payload. start, stop and isRunning control
  * and report the recording state.
  */
 public interface IRecordingService {
 
-    void queryParse(String sql, long timestamp);
+    void queryParse(String sql, long socketThreadId);
 
-    void rowDescription(MockField[] fields, long timestamp);
+    void rowDescription(MockField[] fields, long socketThreadId);
 
-    void dataRow(List<String> row, long timestamp);
+    void dataRow(List<String> row, long socketThreadId);
 
-    void commandComplete(String tag, long timestamp);
+    void commandComplete(String tag, long socketThreadId);
 
-    void readyForQuery(char txStatus, long timestamp);
+    void readyForQuery(char txStatus, long socketThreadId);
 
-    void errorResponse(MockError error, long timestamp);
+    void errorResponse(MockError error, long socketThreadId);
 
     void start();
 
