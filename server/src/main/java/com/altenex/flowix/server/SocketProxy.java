@@ -167,9 +167,9 @@ public final class SocketProxy {
                     stopServer(taskService, dirWatcherTask, serverSocket, !appConfig.DISABLE_FORCE_EXIT());
                 });
 
-                CommandHandler commandTask = new CommandHandler(eventBus);
+                CommandHandler commandHandler = new CommandHandler(eventBus);
 
-                eventBus.subscribe(ManageCommandEvent.class, e -> commandTask.handle(e.manageCommand()));
+                eventBus.subscribe(ManageCommandEvent.class, e -> commandHandler.handle(e.manageCommand()));
 
                 LOGGER.info("socket created");
 
@@ -225,11 +225,11 @@ public final class SocketProxy {
      * FINEST so that only the logger level filters records.
      */
     private static void configureLogging(AppConfig appConfig) {
-        Logger logger = Logger.getLogger("com.altenex.flowix.server");
+        Logger logger = Logger.getLogger(APP_PACKAGE);
         logger.setLevel(appConfig.LOG_LEVEL());
 
         for (var h : Logger.getLogger("").getHandlers()) {
-            if (h.getClass().getName().startsWith("com.altenex.flowix.server")) {
+            if (h.getClass().getName().startsWith(APP_PACKAGE)) {
                 h.setLevel(Level.FINEST);
             }
         }
@@ -281,7 +281,7 @@ public final class SocketProxy {
             if (appConfig.ENVIRONMENT().equals("develop")) {
                 options.setDebug(true);
             }
-            options.setBeforeSend((event, __) -> {
+            options.setBeforeSend((event, _) -> {
                 io.sentry.protocol.App app = new io.sentry.protocol.App();
                 app.setAppName("FlowixServer");
                 app.setAppVersion("%s:%s".formatted(versionAndBuild.getKey(), versionAndBuild.getValue()));

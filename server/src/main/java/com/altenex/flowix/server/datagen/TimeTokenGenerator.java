@@ -96,10 +96,10 @@ public final class TimeTokenGenerator extends BaseTokenGenerator<Instant> {
       // back unchanged.
       case DATE, TIME, TIMESTAMP -> formatter.format(value.atZone(ZoneId.systemDefault()));
       case TIMETZ -> {
-        OffsetTime parse = OffsetDateTime.ofInstant(value, ZoneId.systemDefault())
+        OffsetTime offsetTime = OffsetDateTime.ofInstant(value, ZoneId.systemDefault())
             .withOffsetSameInstant(getOffset(formatter))
             .toOffsetTime();
-        yield parse.format(formatter);
+        yield offsetTime.format(formatter);
       }
       case TIMESTAMPTZ -> formatter.format(value.atOffset(getOffset(formatter)));
       default -> throw new IllegalStateException("Unsupported oid");

@@ -18,13 +18,13 @@ public final class ManageReceiver {
     private final EventBus eventBus;
 
     public void receivedManageData(InputStream inputStream) {
-        byte[] command = new byte[5];
+        byte[] header = new byte[5];
         int bytesToRead = 5;
         int bytesReadPosition = 0;
         int bytesRead;
         int cmdDataLength;
         try {
-            while ((bytesRead = inputStream.read(command, bytesReadPosition, bytesToRead)) != -1) {
+            while ((bytesRead = inputStream.read(header, bytesReadPosition, bytesToRead)) != -1) {
                 // header arrived only partially, keep reading the rest of it
                 if (bytesRead < bytesToRead) {
                     bytesReadPosition += bytesRead;
@@ -33,8 +33,8 @@ public final class ManageReceiver {
                 }
                 bytesReadPosition = 0;
                 bytesToRead = 5;
-                char cmd = (char) command[0];
-                cmdDataLength = ByteConverter.int4(command, 1);
+                char cmd = (char) header[0];
+                cmdDataLength = ByteConverter.int4(header, 1);
                 LOGGER.finest(() -> "<-- ");
                 if (LOGGER.isLoggable(Level.FINEST)) {
                     LOGGER.finest(String.format("header received cmd: %s, length: %d", cmd, cmdDataLength));

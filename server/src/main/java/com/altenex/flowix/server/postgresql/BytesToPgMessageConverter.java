@@ -7,7 +7,7 @@ public final class BytesToPgMessageConverter {
     }
 
     /**
-     * Klient -> Server
+     * Client -> Server
      */
     public static PgMessage convertForward(final char messageType, final byte[] bytes) {
         final String body = switch (messageType) {
@@ -19,7 +19,7 @@ public final class BytesToPgMessageConverter {
     }
 
     /**
-     * Server -> Klient
+     * Server -> Client
      */
     public static PgMessage convertBackward(final char messageType, final byte[] bytes) {
         final String body = switch (messageType) {
@@ -57,7 +57,6 @@ public final class BytesToPgMessageConverter {
         byte[] stringBytes = new byte[endIndex - startIndex];
         System.arraycopy(payload, startIndex, stringBytes, 0, stringBytes.length);
 
-        String ret = new String(stringBytes, StandardCharsets.UTF_8);
-        return ret;
+        return new String(stringBytes, StandardCharsets.UTF_8);
     }
 }

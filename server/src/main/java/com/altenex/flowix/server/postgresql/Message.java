@@ -10,7 +10,7 @@ public final class Message {
     /**
      * front message
      */
-    public static String getMessageF(final char cmd) {
+    public static String getFrontendMessageName(final char cmd) {
         return switch (cmd) {
             case 'Q' -> "Query";
             case 'P' -> "Parse";
@@ -28,7 +28,7 @@ public final class Message {
     /**
      * backend message
      */
-    public static String getMessageB(final char cmd) {
+    public static String getBackendMessageName(final char cmd) {
         return switch (cmd) {
             case 'E' -> "ErrorResponse";
             case 'N' -> "NoticeResponse";

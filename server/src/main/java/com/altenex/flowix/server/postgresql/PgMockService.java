@@ -111,7 +111,7 @@ public final class PgMockService implements IMockService {
             PgMessage cmd = BytesToPgMessageConverter.convertForward(messageType, dataBytes);
             if (LOGGER.isLoggable(Level.FINEST)) {
                 LOGGER.finest(String.format("msg %s (%s) forwarded, msg length: %d, timestamp: %d",
-                        messageType, Message.getMessageF(messageType), cmd.bytes().length, System.nanoTime()));
+                        messageType, Message.getFrontendMessageName(messageType), cmd.bytes().length, System.nanoTime()));
             }
             if (cmd.hasBody() && LOGGER.isLoggable(Level.FINEST)) {
                 LOGGER.finest(String.format("query text: \n%s", cmd.body().trim()));
@@ -209,10 +209,8 @@ public final class PgMockService implements IMockService {
                 boolean needDelay = appliedMockRule != null && appliedMockRule.getDelay() > 0
                         && !delayed.containsKey(keyDataMap.get(socketThreadId));
                 if (needDelay) {
-                    PgMessage finalCmd = cmd;
-                    var forwardHandler1 = forwardHandler;
                     shelveDelayedQuery(socketThreadId, appliedMockRule, clientOutput, Throwing.throwable(() ->
-                            forwardHandler1.handle(serverOutput, clientOutput, appliedMockRule, finalCmd)));
+                            forwardHandler.handle(serverOutput, clientOutput, appliedMockRule, cmd)));
                 } else {
                     forwardHandler.handle(serverOutput, clientOutput, appliedMockRule, cmd);
                 }
@@ -342,7 +340,7 @@ public final class PgMockService implements IMockService {
             PgMessage cmd = BytesToPgMessageConverter.convertBackward(messageType, dataBytes);
             LOGGER.finest(() -> "<-- backward data, socketThreadId: " + socketThreadId);
             if (LOGGER.isLoggable(Level.FINEST)) {
-                LOGGER.finest(String.format("msg %s (%s) backwarded, msg length: %d", messageType, Message.getMessageB(messageType), dataBytes.length));
+                LOGGER.finest(String.format("msg %s (%s) backwarded, msg length: %d", messageType, Message.getBackendMessageName(messageType), dataBytes.length));
             }
             if (cmd.hasBody()) {
                 LOGGER.finest(() -> String.format("msg back text: \n%s", cmd.body().trim()));

@@ -73,7 +73,7 @@ public final class ManageConnectionTask implements Runnable {
                             manageSocketInputStream.close();
                             manageSocketOutputStream.close();
                             manageSocket.close();
-                            serverManageSocket.close();;
+                            serverManageSocket.close();
                         }));
 
                         eventBus.subscribe(LoadedMockEvent.class, e -> sendToClient(manageSocketOutputStream, "L", e.serializedData()));

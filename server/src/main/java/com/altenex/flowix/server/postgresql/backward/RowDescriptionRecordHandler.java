@@ -74,8 +74,7 @@ public final class RowDescriptionRecordHandler implements RecordHandler {
             charBuffer.append((char)bt);
             bt = bais.read();
         }
-        var ret = charBuffer.toString();
-        return ret;
+        return charBuffer.toString();
     }
 
 }

@@ -103,11 +103,11 @@ public final class AutonomousForwardHandler extends BaseForwardHandler {
     };
 
     @Override
-    public void handle(OutputStream serverOutput, OutputStream clientOutput, MockRule appliedMockRule, PgMessage cmd) throws IOException {
+    public void handle(OutputStream serverOutput, OutputStream clientOutput, MockRule appliedMockRule, PgMessage message) throws IOException {
         LOGGER.finest("AM: handle");
         // The SSL request is recognised only by an exact byte match. It is answered with the
         // single SSL_DISCARD byte and nothing more.
-        if (Arrays.equals(cmd.bytes(), SSL_REQUEST)) {
+        if (Arrays.equals(message.bytes(), SSL_REQUEST)) {
             LOGGER.finest("AM: SSL discard");
             clientOutput.write(SSL_DISCARD);
             clientOutput.flush();
@@ -116,7 +116,7 @@ public final class AutonomousForwardHandler extends BaseForwardHandler {
             // backend key data, then ready-for-query with status "I".
             clientOutput.write(AUTHENTICATION_SUCCESS);
             LOGGER.finest("AM: Authentication successful");
-            parameterStatus(clientOutput, cmd.bytes());
+            parameterStatus(clientOutput, message.bytes());
             clientOutput.write(BACKEND_KEY_DATA);
             LOGGER.finest("AM: Backing key data");
             readyForQuery(clientOutput, "I");

@@ -127,7 +127,7 @@ public abstract class BaseForwardHandler implements ForwardHandler {
         output.write(parseCompleteBytes);
 
         char msgType = (char) parseCompleteBytes[0];
-        LOGGER.finest(() -> String.format("          msg mock %s (%s) backwarded", msgType, Message.getMessageB(msgType)));
+        LOGGER.finest(() -> String.format("          msg mock %s (%s) backwarded", msgType, Message.getBackendMessageName(msgType)));
         output.flush();
     }
 
@@ -141,7 +141,7 @@ public abstract class BaseForwardHandler implements ForwardHandler {
         output.write(bindCompleteBytes);
 
         char msgType = (char) bindCompleteBytes[0];
-        LOGGER.finest(() -> String.format("           msg mock %s (%s) backwarded", msgType, Message.getMessageB(msgType)));
+        LOGGER.finest(() -> String.format("           msg mock %s (%s) backwarded", msgType, Message.getBackendMessageName(msgType)));
         output.flush();
     }
 
@@ -170,7 +170,7 @@ public abstract class BaseForwardHandler implements ForwardHandler {
         output.write(commandCompleteBytes);
 
         char msgType = (char) commandCompleteBytes[0];
-        LOGGER.finest(() -> String.format("        msg mock %s (%s) backwarded", msgType, Message.getMessageB(msgType)));
+        LOGGER.finest(() -> String.format("        msg mock %s (%s) backwarded", msgType, Message.getBackendMessageName(msgType)));
 
         output.flush();
     }
@@ -188,7 +188,7 @@ public abstract class BaseForwardHandler implements ForwardHandler {
         output.write(readyForQueryBytes);
 
         char msgType = (char) readyForQueryBytes[0];
-        LOGGER.finest(() -> String.format("          msg mock %s (%s) backwarded", msgType, Message.getMessageB(msgType)));
+        LOGGER.finest(() -> String.format("          msg mock %s (%s) backwarded", msgType, Message.getBackendMessageName(msgType)));
 
         output.flush();
     }
@@ -200,7 +200,7 @@ public abstract class BaseForwardHandler implements ForwardHandler {
         output.write(noDataBytes);
 
         char msgType = (char) noDataBytes[0];
-        LOGGER.finest(() -> String.format("         msg mock %s (%s) backwarded", msgType, Message.getMessageB(msgType)));
+        LOGGER.finest(() -> String.format("         msg mock %s (%s) backwarded", msgType, Message.getBackendMessageName(msgType)));
         output.flush();
     }
 
@@ -253,7 +253,7 @@ public abstract class BaseForwardHandler implements ForwardHandler {
         char messageType = (char) bytes[0];
         LOGGER.finest(() -> String.format("         msg mock %s (%s) backwarded, description bytes: %s",
                 messageType,
-                Message.getMessageB(messageType),
+                Message.getBackendMessageName(messageType),
                 fieldsBytes.stream().map(arr -> IntStream.range(0, arr.length)
                                 .mapToObj(i -> String.format("%02X", arr[i]))
                                 .collect(Collectors.joining(" ", "[", "]")))
@@ -302,7 +302,7 @@ public abstract class BaseForwardHandler implements ForwardHandler {
             // length prefix plus its bytes, and a null cell adds only the prefix. Cells "ab" and
             // null give 6 + 6 + 4 = 16.
             int rowSize = 6; // fields count bytes (2) + length itself (4)
-            byte[] rs = new byte[4];
+            byte[] rowSizeBytes = new byte[4];
             byte[] fieldCountSize = new byte[2];
             byte[] cellSizeBytes = new byte[4];
             for (byte[] cell : row) {
@@ -311,12 +311,12 @@ public abstract class BaseForwardHandler implements ForwardHandler {
                 }
                 rowSize += 4;
             }
-            ByteConverter.int4(rs, 0, rowSize);
+            ByteConverter.int4(rowSizeBytes, 0, rowSize);
             ByteConverter.int2(fieldCountSize, 0, row.size());
-            byte[] header = new byte[1 + rs.length + fieldCountSize.length];
+            byte[] header = new byte[1 + rowSizeBytes.length + fieldCountSize.length];
             header[0] = 68;
-            System.arraycopy(rs, 0, header, 1, rs.length);
-            System.arraycopy(fieldCountSize, 0, header, 1 + rs.length, fieldCountSize.length);
+            System.arraycopy(rowSizeBytes, 0, header, 1, rowSizeBytes.length);
+            System.arraycopy(fieldCountSize, 0, header, 1 + rowSizeBytes.length, fieldCountSize.length);
             // The header is written before the cells, so the length computed above must match
             // exactly what the loop below writes.
             output.write(header);
