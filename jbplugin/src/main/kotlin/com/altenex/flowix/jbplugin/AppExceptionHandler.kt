@@ -20,6 +20,8 @@ import io.sentry.protocol.User
 import java.awt.Component
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.util.Collections
+import java.util.IdentityHashMap
 
 class AppExceptionHandler : ErrorReportSubmitter() {
     override fun getReportActionText(): String = "Report to Author"
@@ -76,4 +78,29 @@ class AppExceptionHandler : ErrorReportSubmitter() {
         consumer.consume(SubmittedReportInfo(SubmittedReportInfo.SubmissionStatus.NEW_ISSUE))
         return true
     }
+}
+
+private const val FLOWIX_PACKAGE_PREFIX = "com.altenex.flowix.jbplugin."
+
+/**
+ * Breadth-first walk over the cause and suppressed exceptions. The identity set makes cyclic
+ * chains end instead of looping forever.
+ */
+fun Throwable.isFlowixException(): Boolean {
+    val seen = Collections.newSetFromMap(IdentityHashMap<Throwable, Boolean>())
+    val queue = ArrayDeque<Throwable>().apply { add(this@isFlowixException) }
+
+    while (queue.isNotEmpty()) {
+        val current = queue.removeFirst()
+        if (!seen.add(current)) continue
+
+        if (current.stackTrace.any { it.className.startsWith(FLOWIX_PACKAGE_PREFIX) }) {
+            return true
+        }
+
+        current.cause?.let(queue::addLast)
+        current.suppressed.forEach(queue::addLast)
+    }
+
+    return false
 }

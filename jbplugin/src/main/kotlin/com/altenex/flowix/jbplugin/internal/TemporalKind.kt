@@ -4,9 +4,4 @@ enum class TemporalKind {
     DATE,
     TIME,
     DATE_TIME,
-
-    /**
-     * The separate semicolon ends the constant list so members may follow.
-     */
-    ;
 }
