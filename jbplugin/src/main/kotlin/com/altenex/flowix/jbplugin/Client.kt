@@ -43,7 +43,7 @@ class Client(private val address: String, private val coroutineScope: CoroutineS
         // Up to 10 attempts with RETRY_DELAY (500 ms) between them, so about 5 s before giving up.
         // close() ends the retries early. Only ConnectException is retried; other socket errors
         // propagate to the caller.
-        while (retries < 10 && !disposed) {
+        while (retries < MAX_RETRIES && !disposed) {
             try {
                 connection = Socket(address, port)
                 // Local copy of the mutable property, so the rest of the block works on a non-null

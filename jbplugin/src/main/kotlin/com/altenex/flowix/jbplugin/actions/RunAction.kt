@@ -41,7 +41,7 @@ class RunAction : AnAction() {
         project.submitEvent(Topics.MOCK_FILES_RELOAD_EVENT)
 
         // The state is stored before the refresh, so update() reads the new value.
-        saveToolbarState(e, runStatus = false, canRun = false)
+        saveToolbarState(e, tracingOn = false, canRun = false)
         refreshToolbar(e.project)
     }
 

@@ -7,15 +7,15 @@ import com.intellij.openapi.actionSystem.ToggleAction
 import com.intellij.openapi.components.service
 
 /**
- * Turns the server's tracing on and off; the toolbar state's runStatus tells whether it is on.
+ * Turns the server's tracing on and off; the toolbar state's tracingOn tells whether it is on.
  */
 class TraceAction : ToggleAction() {
-    override fun isSelected(e: AnActionEvent): Boolean = getToolbarState(e)?.runStatus ?: false
+    override fun isSelected(e: AnActionEvent): Boolean = getToolbarState(e)?.tracingOn ?: false
 
     override fun setSelected(e: AnActionEvent, state: Boolean) {
         val managerService = e.project!!.service<ManagerService>()
         if (state) managerService.enableLog() else managerService.disableLog()
-        saveToolbarState(e, runStatus = state, canRun = false)
+        saveToolbarState(e, tracingOn = state, canRun = false)
     }
 
     override fun update(e: AnActionEvent) {

@@ -66,7 +66,7 @@ class Mock(
             // Rebuilds the status from tag and count: INSERT puts a literal 0 before the count,
             // and LOAD, BEGIN and ROLLBACK drop the count.
             return when (statusTag) {
-                "INSERT" -> "$statusTag ${0} ${statusCount }"
+                "INSERT" -> "$statusTag 0 $statusCount"
                 "" -> ""
                 "LOAD" -> statusTag
                 "BEGIN" -> statusTag
@@ -140,7 +140,7 @@ class Mock(
     override fun toString(): String {
         // Without a name, the condition's whitespace is collapsed to single spaces and the text is
         // cropped to 100 characters.
-        return name.ifEmpty { condition.replace("[\\s\\r\\n]+".toRegex(), " ").trim().toString().crop(100) }
+        return name.ifEmpty { condition.replace("[\\s\\r\\n]+".toRegex(), " ").trim().crop(100) }
     }
 
     override fun equals(other: Any?): Boolean {

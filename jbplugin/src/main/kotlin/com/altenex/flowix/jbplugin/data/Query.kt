@@ -15,10 +15,10 @@ data class Query(
     val rows: Int
 ) {
     val duration: String
-        get() = endTime.minus(startTime)
+        get() = endTime.formatElapsedSince(startTime)
 
     // Formats the time elapsed from [other] to this instant, e.g. "1h 2m 3s 4ms 5μs".
-    private fun Instant.minus(other: Instant): String {
+    private fun Instant.formatElapsedSince(other: Instant): String {
         // Hours, minutes and seconds are left out when zero, but milliseconds and microseconds are
         // always written, so 90.007 s gives "1m 30s 7ms 0μs".
         val duration = Duration.between(other, this)

@@ -113,7 +113,7 @@ enum class PGType(val oid: Int, val size: Int) {
     /**
      * For TEXT_ARRAY this is TEXT; a name with no underscore is returned whole.
      */
-    val arraySuffix: String
+    val baseTypeName: String
         get() = name.substringBefore("_")
 
     /**

@@ -111,7 +111,7 @@ class FlowixConfigurationRuntime(
             }.toTypedArray()
         }
 
-    val jVMArguments: Array<String>
+    val jvmArguments: Array<String>
         get() {
             val config = requireNotNull(flowixConfig) {
                 "flowixConfig is not initialized"

@@ -96,7 +96,7 @@ class FlowixService(private val project: Project) : Disposable {
                 settingsService.userSettings.workspaceId = UUID.randomUUID().hashCode()
                 sendWorkspaceInfo()
                 // Marked after sending, so later reconnects skip this block.
-                settingsService.userSettings.workspaceSent = 1
+                settingsService.userSettings.workspaceSent = UserSettings.YES
             }
         })
         messageBusConnection.subscribe(Topics.APP_DISCONNECTED, RunEvent { ready = false })
@@ -111,10 +111,10 @@ class FlowixService(private val project: Project) : Disposable {
             // For example, "EPort busy" shows the error "Port busy". The message must be
             // non-empty, because first() throws on an empty string.
             val isError = it.first() == 'E'
-            val str = it.substring(1)
+            val message = it.substring(1)
             when (isError) {
-                true -> notifyError(str)
-                false -> notifyInfo(str)
+                true -> notifyError(message)
+                false -> notifyInfo(message)
             }
 
         })
@@ -159,8 +159,7 @@ class FlowixService(private val project: Project) : Disposable {
             // moment of the probe.
             ServerSocket(configService.managePort).use { }
         } catch (_: SocketException) {
-            val str = "Unable to create a management connection. Port ${configService.managePort} may be busy"
-            notifyError(str)
+            notifyError("Unable to create a management connection. Port ${configService.managePort} may be busy")
             success = false
         }
         if (success) startServer()
@@ -169,9 +168,9 @@ class FlowixService(private val project: Project) : Disposable {
 
     private fun startServer() {
         val jarPath = configService.serverArtifactName
-        val property = System.getProperty("java.home")
+        val javaHome = System.getProperty("java.home")
         // Runs the server on the same JVM that runs the IDE.
-        val javaBin = Paths.get(property, "bin", "java").toString()
+        val javaBin = Paths.get(javaHome, "bin", "java").toString()
         // JVM arguments must come before -jar. Everything after the jar path is passed to the
         // server's main method.
         val command = listOf(javaBin, *configService.getJVMArguments(), "-jar", jarPath, *configService.getArguments())
@@ -190,8 +189,8 @@ class FlowixService(private val project: Project) : Disposable {
         }
         process = pb.start()
         // Destroys the server when the IDE JVM exits, even if dispose is never reached.
-        val printingHook = Thread { killServer() }
-        Runtime.getRuntime().addShutdownHook(printingHook)
+        val shutdownHook = Thread { killServer() }
+        Runtime.getRuntime().addShutdownHook(shutdownHook)
     }
 
     fun stop() {
@@ -302,10 +301,10 @@ class FlowixService(private val project: Project) : Disposable {
 
     fun renameFolder(folderPath: String, newName: String, type: MockType): String {
         val rootDirectory = if (type == MockType.MOCK) configService.mockDirectory else configService.logDirectory
-        val s = mockService.renameDir(folderPath, rootDirectory, newName)
+        val renamedPath = mockService.renameDir(folderPath, rootDirectory, newName)
         reloadVirtualFile(rootDirectory.path)
         notifyInfo("Renamed folder to $newName")
-        return s
+        return renamedPath
     }
 
     fun clearMocks() {
@@ -461,11 +460,11 @@ class FlowixService(private val project: Project) : Disposable {
         // lt.json keeps the last-used generation templates. An existing file is merged with this
         // request, otherwise a new one is created.
         val path = systemPath.resolve("lt.json")
-        val serialized = if (path.toFile().exists()) {
+        val lastTemplates = if (path.toFile().exists()) {
             val deserializer = JacksonDeserializer.jsonDeserializer(LastGenTemplates::class.java)
             deserializer.parse(path) as LastGenTemplates
         } else null
-        val templates = serialized?.updatedWith(request, types)  ?: LastGenTemplates.from(request, types)
+        val templates = lastTemplates?.updatedWith(request, types)  ?: LastGenTemplates.from(request, types)
         jsonSerializer.serialize(templates, path)
     }
 

@@ -85,10 +85,10 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
     }
 
     override fun loadMocksIfRequired(changedFile: String, root: TreeElement, mockDirectory: File) {
-        val a = Paths.get(changedFile).normalize()
-        val b = Paths.get(mockDirectory.path).normalize()
+        val changedPath = Paths.get(changedFile).normalize()
+        val mockRoot = Paths.get(mockDirectory.path).normalize()
 
-        if (a.startsWith(b)) {
+        if (changedPath.startsWith(mockRoot)) {
             // fillTree rebuilds every node with fresh objects, with folders enabled and mocks in
             // their stored state. So the disabled folders (keyed by path) and disabled mocks
             // (keyed by id) are captured first and re-applied after the reload. A renamed folder
@@ -124,10 +124,10 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
     }
 
     override fun loadTracesIfRequired(changedFile: String, root: TreeElement, logDirectory: File) {
-        val a = Paths.get(changedFile).normalize()
-        val b = Paths.get(logDirectory.path).normalize()
+        val changedPath = Paths.get(changedFile).normalize()
+        val traceRoot = Paths.get(logDirectory.path).normalize()
 
-        if (a.startsWith(b)) {
+        if (changedPath.startsWith(traceRoot)) {
             fillTree(root, logDirectory)
         }
     }
@@ -151,10 +151,10 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
             file.isDirectory -> {
                 // The root folder path is "", so folder paths come out as "/sub", "/sub/inner",
                 // and so on.
-                val newRP = (treeNode.obj as MockFolder).path + "/" + file.name
+                val folderPath = (treeNode.obj as MockFolder).path + "/" + file.name
                 val newNode = TreeElement(obj = MockFolder(
                     file.name
-                    , path = newRP
+                    , path = folderPath
                     , enabled = true))
                 treeNode.children.add(newNode)
                 file.listFiles()?.forEach { scan(it, loaded, newNode) }
@@ -163,9 +163,9 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
             // Only .yaml files (any case) become nodes; other files are ignored. Directories are
             // added even when empty.
             file.extension.equals("yaml", ignoreCase = true) -> {
-                val loadMock = loadMock(file.path)
-                loaded.addAll(loadMock)
-                loadMock.forEach { m ->
+                val fileMocks = loadMock(file.path)
+                loaded.addAll(fileMocks)
+                fileMocks.forEach { m ->
                     val node = TreeElement(obj = m)
                     treeNode.children.add(node)
                 }
@@ -180,7 +180,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
 
     override fun saveMocks(inputMocks: List<Mock>) {
         // Runs on every input before grouping, so the file paths are taken after normalization.
-        inputMocks.forEach { x -> x.normalizeForSave() }
+        inputMocks.forEach { mock -> mock.normalizeForSave() }
         val mocksByFiles = inputMocks.groupBy { m -> m.getFullMockPath() }
         for (pathAndMocks in mocksByFiles) {
             // The file is rewritten in full: the other in-memory mocks already in that file, then

@@ -91,10 +91,9 @@ class StatDialog(private val project: Project, queries: List<Query>) : DialogWra
         init()
         title = "Statistics"
 
-        val messageBus = project.messageBus
             // The connection is tied to the dialog's disposable, so the subscription ends when the
             // dialog is disposed.
-            messageBus.connect(disposable)
+            project.messageBus.connect(disposable)
                 .subscribe(
                     Topics.QUERY_EVENT,
                     QueryEvent { query ->

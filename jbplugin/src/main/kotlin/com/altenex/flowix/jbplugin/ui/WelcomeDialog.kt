@@ -1,5 +1,6 @@
 package com.altenex.flowix.jbplugin.ui
 
+import com.altenex.flowix.jbplugin.services.UserSettings
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.ui.dsl.builder.panel
@@ -51,14 +52,14 @@ internal class WelcomeDialog(
         return arrayOf(
             object : DialogWrapperAction("Allow") {
                 override fun doAction(e: ActionEvent?) {
-                    callback(1)
-                    close(0)
+                    callback(UserSettings.YES)
+                    close(DialogWrapper.OK_EXIT_CODE)
                 }
             },
             object : DialogWrapperAction("Deny") {
                 override fun doAction(e: ActionEvent?) {
-                    callback(0)
-                    close(0)
+                    callback(UserSettings.NO)
+                    close(DialogWrapper.OK_EXIT_CODE)
                 }
             }
         )
@@ -68,7 +69,7 @@ internal class WelcomeDialog(
      * Escape and the window's close button answer as Deny does.
      */
     override fun doCancelAction() {
-        callback(0)
+        callback(UserSettings.NO)
         super.doCancelAction()
     }
 }

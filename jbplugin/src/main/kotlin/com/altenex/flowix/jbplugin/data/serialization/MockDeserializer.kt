@@ -24,10 +24,10 @@ class MockDeserializer(private val reader: RawReader): Deserializer<List<Mock>> 
     override fun parse(path: Path): List<Mock> {
         val result = ArrayList<Mock>()
         @Suppress("UNCHECKED_CAST")
-        val m = safeReadMultiMap(reader, path) ?: emptyList<Map<String, *>>()
+        val mockMaps = safeReadMultiMap(reader, path) ?: emptyList<Map<String, *>>()
         // Each mock is parsed on its own, so one that fails is reported and skipped while the rest
         // are kept.
-        for (mockMap in m) {
+        for (mockMap in mockMaps) {
             try {
                 val id = UUID.fromString(mockMap.getStringValueStrict("id"))
                 val name = mockMap.getStringValue("name") ?: ""
@@ -83,8 +83,8 @@ class MockDeserializer(private val reader: RawReader): Deserializer<List<Mock>> 
     /**
      * Every numeric attribute is required, and a missing one throws and drops the whole mock.
      */
-    private fun parseColumns(it: List<Map<String, *>>, id: UUID) = buildList {
-        for (map in it) {
+    private fun parseColumns(columnMaps: List<Map<String, *>>, id: UUID) = buildList {
+        for (map in columnMaps) {
             val columnName = map.getStringValueStrict("name")
             // An empty column name is only reported; the field is still added.
             if (columnName.isEmpty()) {

@@ -64,7 +64,7 @@ internal fun Row.buildNumberRow(
     // The initial selection comes from stateHolder.type. A change clears only the inputs of the
     // mode being left, so stale text from a hidden mode is not kept.
     comboBox(defaultComboModel(stateHolder))
-        .columns(10)
+        .columns(DataGenDialog.COMBO_FIELD_SIZE)
         .label("Type")
         .onChanged {
             stateHolder.type = it.selectedItem as GenType
@@ -161,7 +161,7 @@ internal fun Row.buildNumberRow(
 
 
     valuesField = textField()
-        .columns(37)
+        .columns(DataGenDialog.VALUES_FIELD_SIZE)
         .bindText(model::values)
         .label("Values")
         .validationInfo {
@@ -237,7 +237,7 @@ internal fun Row.buildTextRow(
             stateHolder.type
         )
     )
-        .columns(10)
+        .columns(DataGenDialog.COMBO_FIELD_SIZE)
         .label("Type")
         .onChanged {
             // Every mode that is not selected has its inputs cleared. THEMATIC keeps only category
@@ -263,7 +263,7 @@ internal fun Row.buildTextRow(
     // example, length 20 allows min and max lengths of 1..20.
     val maxSize = if (field.length > 0) field.length else 5000
     minField = textField()
-        .columns(15)
+        .columns(DataGenDialog.RANGE_FIELDS_SIZE)
         .bindText(model::min)
         .validationInfo {
             validateIfState(stateHolder, GenType.RANDOM) {
@@ -283,7 +283,7 @@ internal fun Row.buildTextRow(
         .visibleIf(stateHolder.randomEnabled)
 
     maxField = textField()
-        .columns(15)
+        .columns(DataGenDialog.RANGE_FIELDS_SIZE)
         .bindText(model::max)
         .validationInfo {
             validateIfState(stateHolder, GenType.RANDOM) {
@@ -320,7 +320,7 @@ internal fun Row.buildTextRow(
         CollectionComboBoxModel(DataGenTheme.subCategories(categoryCollection.selectedItem!! as String))
 
     categoryField = comboBox(categoryCollection)
-        .columns(13)
+        .columns(DataGenDialog.THEME_FIELD_SIZE)
         .label("Category")
         .bindItem(model::rootTheme)
         .onChanged {
@@ -342,7 +342,7 @@ internal fun Row.buildTextRow(
         .visibleIf(stateHolder.themeEnabled)
 
     subCatField = comboBox(subCategoryCollection)
-        .columns(13)
+        .columns(DataGenDialog.THEME_FIELD_SIZE)
         .label("Subcategory")
         .bindItem(model::subTheme)
         .validationInfo {
@@ -355,7 +355,7 @@ internal fun Row.buildTextRow(
         .visibleIf(stateHolder.themeEnabled)
 
     valuesField = textField()
-        .columns(37)
+        .columns(DataGenDialog.VALUES_FIELD_SIZE)
         .bindText(model::values)
         .label("Values")
         .validationInfo {
@@ -410,7 +410,7 @@ internal fun Row.buildDateTimeRow(
     var customValue = ""
 
     comboBox(defaultComboModel(stateHolder))
-        .columns(10)
+        .columns(DataGenDialog.COMBO_FIELD_SIZE)
         .label("Type")
         .onChanged {
             stateHolder.type = it.selectedItem as GenType
@@ -460,7 +460,7 @@ internal fun Row.buildDateTimeRow(
     clearActions += { rangePicker!!.clear() }
 
     valuesField = textField()
-        .columns(37)
+        .columns(DataGenDialog.VALUES_FIELD_SIZE)
         .bindText(model::values)
         .label("Values")
         .validationInfo {

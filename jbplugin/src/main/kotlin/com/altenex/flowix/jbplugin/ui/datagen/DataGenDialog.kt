@@ -77,7 +77,7 @@ class DataGenDialog(
     }
 
     override fun createCenterPanel(): JComponent {
-        val supPanelAfterInit = mutableListOf<() -> Unit>()
+        val subPanelAfterInit = mutableListOf<() -> Unit>()
 
         val panel = panel {
             row("Row count") {
@@ -86,7 +86,7 @@ class DataGenDialog(
                     .bindIntText(this@DataGenDialog::rowsCount)
                     .validationInfo {
                         // Accepts 1 through 1,000,000 rows.
-                        mustBeInLongRange(it.text, 1..1000_000L)
+                        mustBeInLongRange(it.text, 1..1_000_000L)
                     }.onChanged {
                         // The isIntNumber check keeps toLong from throwing on partial or
                         // non-numeric input while typing.
@@ -124,7 +124,7 @@ class DataGenDialog(
 
                 // The lambda defers reading subPanel, which is lateinit and assigned only after
                 // this panel DSL finishes building.
-                val dataGenPanel = DataGenStateHolder(defaultOption) { subPanel }
+                val stateHolder = DataGenStateHolder(defaultOption) { subPanel }
                 row("${field.name}    ${field.pgType()}      ") {
                     when (field.pgType()) {
 
@@ -132,13 +132,13 @@ class DataGenDialog(
                         PGType.SMALLINT_ARRAY, PGType.INTEGER_ARRAY, PGType.BIGINT_ARRAY, PGType.DOUBLE_ARRAY,
                         PGType.REAL_ARRAY, PGType.NUMERIC_ARRAY,
                         PGType.INT4RANGE, PGType.INT8RANGE, PGType.NUMRANGE
-                            -> buildNumberRow(defaultOption, field, dataGenPanel, clearActions)
+                            -> buildNumberRow(defaultOption, field, stateHolder, clearActions)
 
                         PGType.BPCHAR, PGType.TEXT, PGType.VARCHAR, PGType.CHAR
-                            -> buildTextRow(defaultOption, field, dataGenPanel, clearActions)
+                            -> buildTextRow(defaultOption, field, stateHolder, clearActions)
 
                         PGType.DATE, PGType.TIME, PGType.TIMETZ, PGType.TIMESTAMP, PGType.TIMESTAMPTZ
-                            -> buildDateTimeRow(defaultOption, field, dataGenPanel, clearActions)
+                            -> buildDateTimeRow(defaultOption, field, stateHolder, clearActions)
 
                         // These types offer only random generation, with no values field.
                         PGType.UUID, PGType.BOOL
@@ -153,7 +153,7 @@ class DataGenDialog(
                                 .columns(VALUES_FIELD_SIZE)
                                 .bindText(defaultOption::values)
                                 .label(VALUES)
-                                .visibleIf(dataGenPanel.valuesEnabled)
+                                .visibleIf(stateHolder.valuesEnabled)
                                 .validationOnInput {
                                     mustBeUnsupportedVal(it.text)
                                 }
@@ -168,8 +168,8 @@ class DataGenDialog(
 
                             // Unsupported types are fixed to CUSTOM so their values field is
                             // shown.
-                            supPanelAfterInit.add {
-                                dataGenPanel.type = GenType.CUSTOM
+                            subPanelAfterInit.add {
+                                stateHolder.type = GenType.CUSTOM
                             }
 
                         }
@@ -187,7 +187,7 @@ class DataGenDialog(
         subPanel = panel
 
         //init actions
-        supPanelAfterInit.forEach {
+        subPanelAfterInit.forEach {
             it()
         }
 

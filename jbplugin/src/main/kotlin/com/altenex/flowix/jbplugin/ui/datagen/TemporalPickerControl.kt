@@ -91,7 +91,7 @@ private fun createDatePicker(
         // without a guard, so a bad default still throws.
         setDate(runCatching { spec.parseDate(value) }.getOrDefault(defaultDate(spec, minValue)))
         // Registered after setDate so the initial date fires no event while control is still
-        // unassigned; line 85 pushes that value instead.
+        // unassigned; the updateValue call below pushes that value instead.
         addDateChangeListener {
             control.updateValue()
         }

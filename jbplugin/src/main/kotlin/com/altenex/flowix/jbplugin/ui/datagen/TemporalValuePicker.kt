@@ -7,7 +7,7 @@ import java.awt.Component
 import java.awt.FlowLayout
 import javax.swing.JPanel
 
-internal class TemporalValuePicker(private val valueSettings: TemporalValuePickerSettings) : JPanel(FlowLayout(FlowLayout.LEFT, 20, 0)) {
+internal class TemporalValuePicker(private val valueSettings: TemporalValuePickerSettings) : JPanel(FlowLayout(FlowLayout.LEFT, TEMPORAL_PICKER_GROUP_GAP, 0)) {
     private var offset = ""
     private val picker: TemporalPickerControl
 
@@ -38,7 +38,7 @@ internal class TemporalValuePicker(private val valueSettings: TemporalValuePicke
     }
 
     private fun boundGroup(label: String, component: Component): JPanel {
-        val wrapper = JPanel(FlowLayout(FlowLayout.LEFT, 4, 0))
+        val wrapper = JPanel(FlowLayout(FlowLayout.LEFT, TEMPORAL_PICKER_LABEL_GAP, 0))
         wrapper.isOpaque = false
         wrapper.add(JBLabel(label))
         wrapper.add(component)

@@ -102,7 +102,7 @@ class StatDialog(private val project: Project, queries: List<Query>) : DialogWra
                 panel {
                     row {
                         actButton(object : AnAction("Export to CSV", null, Icons.EXPORT) {
-                            override fun actionPerformed(p0: AnActionEvent) {
+                            override fun actionPerformed(e: AnActionEvent) {
                                 // With an empty list the button does nothing and no file dialog
                                 // opens.
                                 if (listModel.elements().hasMoreElements()) {
@@ -166,7 +166,7 @@ class StatDialog(private val project: Project, queries: List<Query>) : DialogWra
                         // The button and its label are shown only while the selected query has a
                         // mock.
                         actButton(selectedQuery.mocked, object : AnAction("Navigate to mock", null, Icons.EDIT) {
-                            override fun actionPerformed(p0: AnActionEvent) {
+                            override fun actionPerformed(e: AnActionEvent) {
                                 // A query without a mock sends no event.
                                 selectedQuery.mock.get()?.let {
                                     project.submitEvent(Topics.MOCK_ID_EVENT, it)

@@ -56,9 +56,9 @@ import javax.swing.tree.TreePath
 
 class FlowixToolWindowFactory : ToolWindowFactory {
     override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
-        val myFirstToolWindow = FlowixWindow(project)
+        val flowixWindow = FlowixWindow(project)
         // A null display name shows no tab title, and false makes the content non-lockable.
-        val content = ContentFactory.getInstance().createContent(myFirstToolWindow.getRootContent(), null, false)
+        val content = ContentFactory.getInstance().createContent(flowixWindow.getRootContent(), null, false)
         toolWindow.contentManager.addContent(content)
     }
 
@@ -221,9 +221,9 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                             } else if (e.clickCount == 2) {
                                 // A double click opens the editor only for mocks. Folders are
                                 // ignored.
-                                val filer = node.userObject
-                                if (filer is Mock) {
-                                    openMockEditor(filer)
+                                val userObject = node.userObject
+                                if (userObject is Mock) {
+                                    openMockEditor(userObject)
                                 }
                             }
                         }
@@ -492,9 +492,6 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                     action("Copy to Mocks") {
                         runCatching {
                             val targetDirectoryName = chooseCopyTargetDirectory(node) ?: return@action
-                            // The target directory name is used as the target folder path
-                            // unchanged.
-                            val targetFolderPath = targetDirectoryName
                             val conflict = flowixService.isTraceCopyConflict(obj.path, targetDirectoryName)
                             val replaceConflicting = conflict && Messages.showYesNoDialog(
                                 project,
@@ -505,7 +502,7 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                             if (conflict && !replaceConflicting) {
                                 return@action
                             }
-                            flowixService.copyTraceFolderToMocks(obj.path, targetFolderPath, replaceConflicting)
+                            flowixService.copyTraceFolderToMocks(obj.path, targetDirectoryName, replaceConflicting)
                             reloadMockTree()
                         }.onFailure { throwable ->
                             notifyError(throwable.message ?: "Failed to copy trace folder")

@@ -138,7 +138,7 @@ fun ValidationInfoBuilder.mustBeValidSeq(min: String, max: String, pgType: PGTyp
     val formatter = DateTimeFormatter.ofPattern(pgType.defaultFormat())
 
     return try {
-        val inValid = when (pgType) {
+        val invalid = when (pgType) {
             PGType.DATE -> {
                 validate(min, max, formatter, LocalDate::parse, LocalDate::isAfter)
             }
@@ -163,7 +163,7 @@ fun ValidationInfoBuilder.mustBeValidSeq(min: String, max: String, pgType: PGTyp
         }
 
         // isAfter is strict, so equal min and max pass. Only a min later than max is rejected.
-        if (inValid) error("The minimum value must be less than the maximum value")
+        if (invalid) error("The minimum value must be less than the maximum value")
         //tz offsets (last 6 chars) must be equal
         else if (pgType in setOf(PGType.TIMETZ, PGType.TIMESTAMPTZ)) {
             // Offsets are taken as the last six characters, e.g. "+02:00" from "12:00:00+02:00".
@@ -296,10 +296,10 @@ fun ValidationInfoBuilder.mustBeValidFloatingStep(value: String, field: Field): 
     val pgType = field.pgType()
 
     return errorIfTrue(this, errMsg) {
-        val notFloatingValue = value.isFloatingNumber()
-        if (notFloatingValue) {
+        val isFloatingValue = value.isFloatingNumber()
+        if (isFloatingValue) {
             // Zero counts as invalid here, since signum() <= 0.
-            val isNegative = BigDecimal(value).signum() <= 0
+            val isNotPositive = BigDecimal(value).signum() <= 0
             val isMoreThanMax = BigDecimal(value) > BigDecimal(defaultMax)
             // For constrained NUMERIC the step must fit the field. With precision 5 and scale 2,
             // "1.25" passes and "0.125" fails on scale 3.
@@ -307,7 +307,7 @@ fun ValidationInfoBuilder.mustBeValidFloatingStep(value: String, field: Field): 
                     && !field.unconstrained()
                     && (BigDecimal(value).precision() > field.precision || BigDecimal(value).scale() > field.scale)
 
-            isNegative || isMoreThanMax || stepMoreThanPrecision
+            isNotPositive || isMoreThanMax || stepMoreThanPrecision
         } else {
             // A value that isFloatingNumber rejects is always an error.
             true
